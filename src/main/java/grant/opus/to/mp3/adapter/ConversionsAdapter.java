@@ -39,6 +39,7 @@ import grant.opus.to.mp3.fragment.ConversionsFragment;
 import grant.opus.to.mp3.model.Media;
 import grant.opus.to.mp3.utility.DeviceInfo;
 import grant.opus.to.mp3.utility.DialogUtility;
+import grant.opus.to.mp3.utility.FileManager;
 import grant.opus.to.mp3.utility.MenuOptions;
 import grant.opus.to.mp3.utility.Utility;
 
@@ -234,7 +235,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         // On legacy devices MEDIA_FILE_PATH is a plain file path, so the full path is shown under
         // the name.
         holder.file_path.setText(media_path);
-		holder.file_size.setText(Utility.getFileSize(media_path)); 
+		holder.file_size.setText(FileHelper.getFileSize(media_path)); 
     }
 	
 	@Override
@@ -345,7 +346,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 		// Takes the text after the last "/"; a path without "/" yields the whole string.
 		String file_name = file_path.substring(file_path.lastIndexOf("/") + 1);
 
-		if(FileHelper.deleteFile(file_path)){
+		if(FileManager.deleteFile(file_path)){
 			// delete file from media db
 			db.deleteMedia(media);
 			// delete file from list 

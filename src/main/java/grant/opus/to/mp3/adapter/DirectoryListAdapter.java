@@ -179,7 +179,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
 
         holder.file_name.setText("" + FILE_NAME);
         holder.file_name.setTextColor(Color.BLACK);
-        holder.file_length.setText("" + FileHelper.getDate(context.getLifecycleActivity(), uri));
+        holder.file_length.setText("" + FileHelper.getDate(context.getActivity(), uri));
         holder.file_size.setText("" + FileHelper.getFileSize(file));
     }
 
@@ -195,7 +195,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
         holder.file_name.setText("" + FILE_NAME);
         holder.file_name.setTextColor(Color.BLACK);
         holder.file_length.setText("" + FileUtility.getFileDate(HomeActivityContext.instance().activity, FILE_PATH));
-        holder.file_size.setText("" + FileUtility.getFileSize(FILE_PATH));
+        holder.file_size.setText("" + FileHelper.getFileSize(FILE_PATH));
     }
 
     @Override

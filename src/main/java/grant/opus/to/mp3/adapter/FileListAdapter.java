@@ -28,7 +28,6 @@ import grant.opus.to.mp3.revenue.Revenue;
 import grant.opus.to.mp3.utility.DeviceInfo;
 import grant.opus.to.mp3.utility.FileUtility;
 import grant.opus.to.mp3.utility.MenuOptions;
-import grant.opus.to.mp3.utility.MenuOptionsUtility;
 
 import java.util.ArrayList;
 
@@ -313,7 +312,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                         public void run()
                         {
                             v.setVisibility(View.VISIBLE);
-                            MenuOptionsUtility.getRingtone(HomeActivityContext.instance().activity);
+                            MenuOptions.getRingtone(HomeActivityContext.instance().activity);
                         }
                     }, 50);
                 }
@@ -348,7 +347,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
             holder.file_name.setText("" + FILE_NAME);
             holder.file_name.setTextColor(Color.BLACK);
             holder.file_length.setText("" + FileUtility.getFileDate(HomeActivityContext.instance().activity,FILE_PATH));
-            holder.file_size.setText("" + FileUtility.getFileSize(FILE_PATH));
+            holder.file_size.setText("" + FileHelper.getFileSize(FILE_PATH));
 
             holder.file_image.setOnClickListener(new View.OnClickListener()
             {

@@ -279,10 +279,10 @@ public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.
                         // Uses the fragment's own activity to check whether a toast can still be
                         // shown after the dialog closes.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                            if (context.getLifecycleActivity().isDestroyed())
+                            if (context.getActivity().isDestroyed())
                                 return;
                         } else
-                        if (context.getLifecycleActivity().isFinishing())
+                        if (context.getActivity().isFinishing())
                             return;
 
                         Toast.makeText(HomeActivityContext.instance().activity, msg, Toast.LENGTH_SHORT).show();

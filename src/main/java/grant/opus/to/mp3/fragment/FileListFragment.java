@@ -1041,7 +1041,7 @@ public class FileListFragment extends Fragment {
      */
     public void deleteFileLegacy(String fullPath) {
         String file_name = FilenameUtils.getName(fullPath);
-        boolean isSuccess = FileHelper.deleteFile(fullPath);
+        boolean isSuccess = FileManager.deleteFile(fullPath);
         if (isSuccess) {
 
             if (FileList.instance().file_list.contains(fullPath)) {

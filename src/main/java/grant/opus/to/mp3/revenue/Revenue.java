@@ -26,7 +26,7 @@ public class Revenue {
     AdAgent adAgent = AdAgent.ADMOB;
     AdHandler adHandler = null;
 
-    AdMob adMob = null;
+    StartApp adMob = null;
 
     boolean showBannerAds = true;
     boolean initializeAdMobSDK = true;
@@ -89,7 +89,7 @@ public class Revenue {
 
         // AdMob Setup
 
-        this.adMob = new AdMob(context, adLayout);
+        this.adMob = new StartApp(context, adLayout);
 
         // The link back is set before initialize() runs, so the handler already holds this Revenue
         // while it sets up.

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.text.Spanned;
@@ -116,6 +117,15 @@ public class DeleteUtility {
     public void deleteFiles(ArrayList<String> files, String action_title) {
 
         for (String file_path : files) {
+
+            // Scoped storage lists content URIs: delete through the content resolver.
+            if (!DeviceInfo.isLegacyDevice()) {
+                if (context.getContentResolver().delete(Uri.parse(file_path), null, null) > 0) {
+                    int pos = FileList.instance().file_list.indexOf(file_path);
+                    if (pos >= 0) FileList.instance().file_list.set(pos, null);
+                }
+                continue;
+            }
 
             File file = new File(file_path);
 

@@ -1,10 +1,13 @@
 package grant.opus.to.mp3.utility;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -19,6 +22,7 @@ import grant.opus.to.mp3.HomeActivity;
 import grant.opus.to.mp3.R;
 import grant.opus.to.mp3.cache.FileList;
 import grant.opus.to.mp3.cache.HomeActivityContext;
+import grant.opus.to.mp3.file.FileFinder;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -50,9 +54,13 @@ public class RenameUtility {
 	 */
 	public void renameFile(final String file_path){
 
-		String file_name = FilenameUtils.getName(file_path);
+		// A content URI (scoped storage) takes its name from the content resolver.
+		final String full_name = DeviceInfo.isLegacyDevice() ? FilenameUtils.getName(file_path)
+				: "" + FileFinder.getMyFileName(context, Uri.parse(file_path)).FILE_NAME;
+		String file_name = full_name;
 		// Only the last extension is removed, so "a.b.opus" is offered for editing as "a.b".
 		if(file_name.contains(".")) file_name = file_name.substring(0, file_name.lastIndexOf("."));
+		final String extension = full_name.substring(file_name.length());
 
 		LinearLayout layout = new LinearLayout(HomeActivityContext.instance().activity);
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -117,6 +125,17 @@ public class RenameUtility {
 				if(!match.matches()){
 					renameFile(file_path);
 					DialogUtility.showDialog(context, context.getString(R.string.prompt_enter_valid_name));
+					return;
+				}
+
+				// A content URI keeps its uri; only the display name changes.
+				if(!DeviceInfo.isLegacyDevice()){
+					ContentValues values = new ContentValues();
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, new_file_name + extension);
+					if(context.getContentResolver().update(Uri.parse(file_path), values, null, null) > 0){
+						if(homeActivity != null) homeActivity.refreshFileList();
+						if(!context.isDestroyed()) Toast.makeText(context, context.getString(R.string.prompt_file_renamed), Toast.LENGTH_SHORT).show();
+					}
 					return;
 				}
 

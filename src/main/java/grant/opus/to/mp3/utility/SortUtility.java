@@ -15,11 +15,11 @@ import java.util.Map;
 public class SortUtility {
 
 	// Sort Files By Name
-	public static ArrayList<String> sortFilesByName(ArrayList<String> files, final FileUtility.Order order){
+	public static ArrayList<String> sortFilesByName(ArrayList<String> files, final Sorter.Order order){
 		if(files == null) return new ArrayList<>();
 		// A null order gives back a new empty list, not the input.
 		if(order == null) return new ArrayList<>();
-		if(order == FileUtility.Order.ASCENDING) {
+		if(order == Sorter.Order.ASCENDING) {
 			// Plain String order on full paths: files group by directory, and uppercase sorts
 			// before lowercase.
 			Collections.sort(files);
@@ -28,13 +28,13 @@ public class SortUtility {
 	}
 
 	// Sort Files By Time Modified
-	public static ArrayList<String> sortFilesByLastModified(ArrayList<String> files, final FileUtility.Order order){
+	public static ArrayList<String> sortFilesByLastModified(ArrayList<String> files, final Sorter.Order order){
 		if(files == null) return new ArrayList<>();
 		if(order == null) return new ArrayList<>();
 		Collections.sort(files, new Comparator<String>() {
 			public int compare(String f1, String f2)
 			{
-				if(order == FileUtility.Order.ASCENDING){
+				if(order == Sorter.Order.ASCENDING){
 					// ASCENDING compares f2 to f1, so the most recently modified files come first.
 					// Missing files report 0.
 					return Long.valueOf((new File(f2)).lastModified()).compareTo((new File(f1)).lastModified());
@@ -47,13 +47,13 @@ public class SortUtility {
 	}
 
 	// Sort Files By Size
-	public static ArrayList<String> sortFilesBySize(ArrayList<String> files, final FileUtility.Order order){
+	public static ArrayList<String> sortFilesBySize(ArrayList<String> files, final Sorter.Order order){
 		if(files == null) return new ArrayList<>();
 		if(order == null) return new ArrayList<>();
 		Collections.sort(files, new Comparator<String>() {
 			public int compare(String f1, String f2)
 			{
-				if(order == FileUtility.Order.ASCENDING){
+				if(order == Sorter.Order.ASCENDING){
 					// ASCENDING puts the smallest first; the other branch puts the largest first.
 					if((new File(f2)).length() > (new File(f1)).length()){
 						return -1;

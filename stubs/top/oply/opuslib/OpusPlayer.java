@@ -5,7 +5,6 @@ package top.oply.opuslib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.time.Instant;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,9 +50,8 @@ public class OpusPlayer {
         return at < duration;
     }
 
-    // Real time (java.time), as the recording itself is made in real time.
     private static long now() {
-        return Instant.now().toEpochMilli();
+        return System.currentTimeMillis();
     }
 
     /** "Duration: HH:MM:SS.xx" from `ffmpeg -i path`, in ms; 0 if it cannot be read. */

@@ -666,9 +666,6 @@ public class HomeActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.home_menu, menu);
 
-        if (revenue != null)
-            revenue.manageMenuList(menu);
-
         if (selection_mode) {
             menu.findItem(R.id.action_search).setVisible(false);
             menu.findItem(R.id.action_refresh).setVisible(false);
@@ -698,6 +695,10 @@ public class HomeActivity extends AppCompatActivity {
             menu.findItem(R.id.action_cancel).setVisible(false);
             menu.findItem(R.id.action_select_all).setVisible(false);
         }
+
+        // After the mode rules, so a recorded purchase keeps "remove ads" hidden.
+        if (revenue != null)
+            revenue.manageMenuList(menu);
 
         // Filter, search and refresh act on the file list only, so tabs 1 and 2 hide them in
         // either mode.

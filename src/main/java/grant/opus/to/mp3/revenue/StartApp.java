@@ -36,7 +36,7 @@ public class StartApp implements Revenue.AdHandler {
      */
     public Revenue.AdHandler initialize() {
 
-        if (!AdMobInAppBillingActivity.showAd(context)) return this;
+        if (!Revenue.showAds(context)) return this;
 
         StartAppSDK.init(context, Keys.START_APP_ID, false);
         StartAppSDK.setUserConsent(context,
@@ -64,7 +64,7 @@ public class StartApp implements Revenue.AdHandler {
         // Respects Revenue.showBannerAds(false) even when ads have not been removed.
         if (!revenue.getShowBannerAds()) return;
 
-        if (!AdMobInAppBillingActivity.showAd(context)) return;
+        if (!Revenue.showAds(context)) return;
 
         // Create the StartApp banner and load it into the ad layout
         Banner startAppBanner = new Banner(context, new BannerListener() {
@@ -101,7 +101,7 @@ public class StartApp implements Revenue.AdHandler {
 
     public void createInterstitialAds() {
 
-        boolean showAdMob = AdMobInAppBillingActivity.showAd(context);
+        boolean showAdMob = Revenue.showAds(context);
         AmazonInAppBillingActivity.showAd(context);
 
         if (!showAdMob) return;
@@ -128,7 +128,7 @@ public class StartApp implements Revenue.AdHandler {
     public void displayInterstitial() {
 
         // Display an interstitial ad
-        if (!AdMobInAppBillingActivity.showAd(context)) return;
+        if (!Revenue.showAds(context)) return;
 
         interstitialAd.showAd();
 

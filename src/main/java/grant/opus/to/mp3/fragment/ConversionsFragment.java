@@ -183,8 +183,8 @@ public class ConversionsFragment extends Fragment {
                         updateConversions();
                     }
                     // The rating prompt appears once the refreshed list holds at least five
-                    // conversions.
-                    if (adapter.getItemCount() >= 5) {
+                    // conversions; the adapter counts one trailing row besides them.
+                    if (adapter.getItemCount() - 1 >= 5) {
                         HomeActivityContext.instance().activity.showRating();
                     }
                 }

@@ -12,8 +12,6 @@ import java.util.Locale;
  */
 public class Language {
 
-    public static final String PREFERENCE = "LANGUAGE";
-
     public static class Data {
         public String LOCALE;
 
@@ -36,7 +34,6 @@ public class Language {
         Configuration config = new Configuration(res.getConfiguration());
         config.setLocale(l);
         res.updateConfiguration(config, res.getDisplayMetrics());
-        PreferenceUtility.saveStringPreference(activity, PREFERENCE, locale);
         activity.recreate();
     }
 }

@@ -321,8 +321,8 @@ public class HomeActivity extends AppCompatActivity {
     public void refreshFileList() {
         //find all files
         FileFinder.generateDirectoryData(this);
-        //list files
-        if (fileListFragment != null) fileListFragment.resume();
+        //list files (a new adapter: the current one holds a copy of the old list)
+        if (fileListFragment != null) fileListFragment.loadCache();
         //list directories
         if (directoryFragment != null) directoryFragment.resume();
         //show results

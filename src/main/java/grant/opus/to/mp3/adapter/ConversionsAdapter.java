@@ -41,7 +41,6 @@ import grant.opus.to.mp3.utility.DeviceInfo;
 import grant.opus.to.mp3.utility.DialogUtility;
 import grant.opus.to.mp3.utility.FileManager;
 import grant.opus.to.mp3.utility.MenuOptions;
-import grant.opus.to.mp3.utility.Utility;
 
 import java.io.File;
 import java.io.FileNotFoundException;

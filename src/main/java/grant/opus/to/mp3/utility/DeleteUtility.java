@@ -21,6 +21,7 @@ import grant.opus.to.mp3.FilePickerActivity;
 import grant.opus.to.mp3.HomeActivity;
 import grant.opus.to.mp3.R;
 import grant.opus.to.mp3.cache.FileList;
+import grant.opus.to.mp3.file.FileFinder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +60,8 @@ public class DeleteUtility {
         final String action_title;
 
         if (files.size() == 1) {
-            action_title = "''" + FilenameUtils.getName(files.get(0)) + "''";
+            action_title = "''" + (DeviceInfo.isLegacyDevice() ? FilenameUtils.getName(files.get(0))
+                    : FileFinder.getMyFileName(context, Uri.parse(files.get(0))).FILE_NAME) + "''";
         } else {
             action_title = files.size() + " " + context.getString(R.string.files);
         }

@@ -126,8 +126,8 @@ public class RequestService extends Service {
 
     /**
      * Starts the next queued request. When the queue is empty it broadcasts END, clears the queue
-     * and stops the service. The CANCELLED and FAILED branches of broadcast() call this to move to
-     * the next request.
+     * and stops the service. broadcast() calls this after reporting FINISHED, CANCELLED or FAILED to
+     * move to the next request.
      */
     public void handleRequest() {
         RequestInfo requestInfo = RequestManager.getNextRequest(this);
@@ -350,9 +350,6 @@ public class RequestService extends Service {
             }
 
             notification_manager.cancel(NOTIFICATION_ID);
-            // handleRequest() resets the fields before the intent below is built. So after this
-            // branch, the broadcast carries the next request's state (or END).
-            handleRequest();
 
         } else if (REQUEST_STATUS == STATUS.FAILED) {
             // delete the file
@@ -370,7 +367,6 @@ public class RequestService extends Service {
                 }
             }
             notification_manager.cancel(NOTIFICATION_ID);
-            handleRequest();
         }
 
         // setup broadcast parameters
@@ -384,6 +380,11 @@ public class RequestService extends Service {
         broadcast.putExtra(BROADCAST_REQUEST_TYPE, REQUEST_TYPE);
         broadcast.putExtra(BROADCAST_EXECUTION_ID, EXECUTION_ID);
         sendBroadcast(broadcast);
+
+        // A finished, cancelled or failed request has been reported above; move on to the next one.
+        if (REQUEST_STATUS == STATUS.FINISHED || REQUEST_STATUS == STATUS.CANCELLED || REQUEST_STATUS == STATUS.FAILED) {
+            handleRequest();
+        }
     }
 
     // --------------- BROADCAST RECEIVER

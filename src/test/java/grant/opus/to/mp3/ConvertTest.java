@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -264,12 +266,18 @@ public class ConvertTest {
         View tab = conversions(home).getView();
         TestHost.startRequestedServices();
         assertTrue(TestHost.waitFor(() -> tab.findViewById(R.id.request_bar).getVisibility() == View.VISIBLE, 20000));
+        Notification progress = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(RequestService.NOTIFICATION_ID);
+        Intent tap = shadowOf(progress.contentIntent).getSavedIntent();
         tab.findViewById(R.id.cancel_request).performClick();
         assertTrue(TestHost.waitFor(() -> statuses.contains("END"), 20000));
         assertTrue(statuses.contains("CANCELLED"));
         assertEquals(home.getString(R.string.prompt_conversion_cancelled), ShadowToast.getTextOfLatestToast());
         assertEquals(0, output.list().length);
         assertTrue(new MediaDB(app).getMedias().isEmpty());
+
+        // Tapping the progress notification opens the conversions tab.
+        HomeActivity opened = Robolectric.buildActivity(HomeActivity.class, tap).setup().get();
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) opened.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test

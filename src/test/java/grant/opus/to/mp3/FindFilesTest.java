@@ -281,6 +281,7 @@ public class FindFilesTest {
         List<String> names = new ArrayList<>();
         for (String file : FileList.instance().file_list) names.add(name(file));
         assertTrue(names.contains("renamed.opus"));
+        assertTrue(TestHost.waitFor(() -> shown(3).contains("renamed.opus"), 5000));
         assertTrue(FileList.instance().directory_data.get("Voice").contains(FileList.instance().selected_files.get(0)));
 
         shadowOf(home).clickMenuItem(R.id.action_cancel);
@@ -290,6 +291,7 @@ public class FindFilesTest {
         assertFalse(new File(dir, "Music/c.opus").exists());
         assertEquals(2, FileList.instance().file_list.size());
         assertFalse(FileList.instance().directory_data.containsKey("Music"));
+        shown(2);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(home.getString(R.string.prompt_delete_success)));
     }
 

@@ -187,28 +187,44 @@ public class ConvertTest {
     public void convertSelection_queuesEveryTickedFile_andConvertsThemInTurn() throws Exception {
         TestHost.opus(new File(input, "one.opus"), 2);
         TestHost.opus(new File(input, "two.opus"), 2);
+        TestHost.opus(new File(input, "three.opus"), 2);
         keepOutputFolder();
         HomeActivity home = home();
 
         row(home, "one.opus").findViewById(R.id.is_checked).performClick();
         row(home, "two.opus").findViewById(R.id.is_checked).performClick();
-        assertEquals(2, FileList.instance().selected_files.size());
+        row(home, "three.opus").findViewById(R.id.is_checked).performClick();
+        assertEquals(3, FileList.instance().selected_files.size());
         ((LinearLayout) home.findViewById(R.id.menu_bar)).getChildAt(0).performClick();
         AlertDialog dialog = dialog();
-        assertTrue(message(dialog).startsWith("2 " + home.getString(R.string.files)));
+        assertTrue(message(dialog).startsWith("3 " + home.getString(R.string.files)));
         confirm(dialog);
 
         ArrayList<RequestInfo> queue = RequestManager.getUserRequests(app);
-        assertEquals(2, queue.size());
+        assertEquals(3, queue.size());
         assertEquals(RequestInfo.TYPE.CONVERT, queue.get(0).REQUEST_TYPE);
         assertEquals(RequestInfo.EXTENSION.MP3, queue.get(0).EXTENSION_TYPE);
         assertTrue(FileList.instance().selected_files.isEmpty());
         assertEquals(home.getString(R.string.app_name), home.getSupportActionBar().getTitle());
 
+        // The queue card numbers the pending requests from 1; info tells the action, delete drops one.
+        View tab = conversions(home).getView();
+        assertEquals(home.getString(R.string.queue) + " (3)", ((TextView) tab.findViewById(R.id.queue_info)).getText().toString());
+        RecyclerView requests = tab.findViewById(R.id.request_list);
+        assertEquals("1.  one.opus", ((TextView) requests.getChildAt(0).findViewById(R.id.file_name)).getText().toString());
+        requests.getChildAt(0).findViewById(R.id.info).performClick();
+        AlertDialog info = dialog();
+        assertTrue(message(info).contains("CONVERT") && message(info).contains("MP3"));
+        confirm(info);
+        requests.getChildAt(0).findViewById(R.id.delete).performClick();
+        confirm(dialog());
+        assertEquals(home.getString(R.string.queue) + " (2)", ((TextView) tab.findViewById(R.id.queue_info)).getText().toString());
+
         runQueue();
-        assertTrue(isMp3(new File(output, "one.mp3")));
-        assertTrue(isMp3(new File(output, "two.mp3")));
         assertEquals(2, new MediaDB(app).getMedias().size());
+        assertFalse(new File(output, "one.mp3").exists());
+        assertTrue(isMp3(new File(output, "two.mp3")));
+        assertTrue(isMp3(new File(output, "three.mp3")));
         assertEquals(3, ((RecyclerView) conversions(home).getView().findViewById(R.id.rv)).getAdapter().getItemCount());
     }
 

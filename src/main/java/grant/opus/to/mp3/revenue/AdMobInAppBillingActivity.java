@@ -1,44 +1,28 @@
 package grant.opus.to.mp3.revenue;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
 
 import billing.PlayBillingStandIn;
-import grant.opus.to.mp3.utility.PreferenceUtility;
+import billing.StoreStandIn;
 
 /**
- * Buys ad removal (Keys.IN_APP_PRODUCT_KEY) from Google Play, or records it when Play says it is
- * already owned. No layout: it finishes as soon as the store answers.
+ * Buys ad removal from Google Play.
  */
-public class AdMobInAppBillingActivity extends Activity {
+public class AdMobInAppBillingActivity extends InAppBillingActivity {
 
     static final String PURCHASE_KEY = "REMOVE_ADS_PLAY";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        PlayBillingStandIn store = new PlayBillingStandIn(this);
-        if (store.getOwnedProducts().contains(Keys.IN_APP_PRODUCT_KEY)) {
-            PreferenceUtility.saveIntegerPreference(this, PURCHASE_KEY, 1);
-            finish();
-            return;
-        }
-
-        store.launchPurchase(Keys.IN_APP_PRODUCT_KEY, new PlayBillingStandIn.PurchaseListener() {
-            @Override
-            public void onPurchaseFinished(String productId, boolean bought) {
-                // Not bought (cancelled, store unavailable): the store shows its own message.
-                if (bought)
-                    PreferenceUtility.saveIntegerPreference(AdMobInAppBillingActivity.this, PURCHASE_KEY, 1);
-                finish();
-            }
-        });
+    StoreStandIn store() {
+        return new PlayBillingStandIn(this);
     }
 
-    // Ads show until the purchase is recorded.
+    @Override
+    String purchaseKey() {
+        return PURCHASE_KEY;
+    }
+
     public static boolean showAd(Context context) {
-        return PreferenceUtility.getIntegerPreference(context, PURCHASE_KEY, 0) != 1;
+        return showAd(context, PURCHASE_KEY);
     }
 }

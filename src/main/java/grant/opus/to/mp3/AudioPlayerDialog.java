@@ -49,7 +49,8 @@ public class AudioPlayerDialog {
     // data
     String audio_file_path;
     String audio_file_name;
-    String audio_extension;
+    // Stays empty when no name is found, so the cannot-play prompt still builds.
+    String audio_extension = "";
 
     Activity activity;
 

@@ -520,7 +520,7 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Shows the menu bar only while something is selected and hides fab_holder in that case.
-     * Rename, play and share (1 to 3) need exactly one selection.
+     * Rename, play and share (2 to 4) need exactly one selection.
      */
     private void updateMenu(int selectedNumber) {
         if (selectedNumber > 0) {
@@ -528,35 +528,32 @@ public class HomeActivity extends AppCompatActivity {
                 ((LinearLayout) findViewById(R.id.fab_holder)).setVisibility(View.GONE);
             mm.showMenu();
             if (selectedNumber == 1) {
-                mm.showMenu(1);
                 mm.showMenu(2);
                 mm.showMenu(3);
+                mm.showMenu(4);
             } else if (selectedNumber > 1) {
-                mm.hideMenu(1);
                 mm.hideMenu(2);
                 mm.hideMenu(3);
+                mm.hideMenu(4);
             }
 
-            // The directory tab never offers share. In directory mode it also hides rename, play
-            // and share.
+            // The directory tab never offers share. In directory mode it also hides rename and
+            // play.
             if (tab_position == 1) {
                 mm.hideMenu(4);
                 if (directoryFragment != null) {
                     if (directoryFragment.isDirectoryMode()) {
-                        mm.hideMenu(1);
                         mm.hideMenu(2);
                         mm.hideMenu(3);
                     } else if (selectedNumber == 1) {
-                        mm.showMenu(1);
                         mm.showMenu(2);
                         mm.showMenu(3);
                     } else if (selectedNumber > 1) {
-                        mm.hideMenu(1);
                         mm.hideMenu(2);
                         mm.hideMenu(3);
                     }
                 }
-            } else {
+            } else if (selectedNumber == 1) {
                 mm.showMenu(4);
             }
 

@@ -54,6 +54,7 @@ import grant.opus.to.mp3.core.ConvertProcessor;
 import grant.opus.to.mp3.core.RequestInfo;
 import grant.opus.to.mp3.core.RequestManager;
 import grant.opus.to.mp3.core.RequestService;
+import grant.opus.to.mp3.core.RequestUtility;
 import grant.opus.to.mp3.db.MediaDB;
 import grant.opus.to.mp3.fragment.ConversionsFragment;
 import grant.opus.to.mp3.model.Media;
@@ -280,6 +281,10 @@ public class ConvertTest {
         row(home, "long.opus").findViewById(R.id.cv).performClick();
         confirm(dialog());
         View tab = conversions(home).getView();
+        // Another app's broadcast without a known status is ignored.
+        app.sendBroadcast(new Intent(RequestService.REQUEST_BROADCAST));
+        app.sendBroadcast(new Intent(RequestService.REQUEST_BROADCAST).putExtra(RequestService.BROADCAST_STATUS, "PAUSED"));
+        shadowOf(Looper.getMainLooper()).idle();
         TestHost.startRequestedServices();
         assertTrue(TestHost.waitFor(() -> tab.findViewById(R.id.request_bar).getVisibility() == View.VISIBLE, 20000));
         Notification progress = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(RequestService.NOTIFICATION_ID);
@@ -364,6 +369,34 @@ public class ConvertTest {
         confirm(dialog());
         assertFalse(new File(output, "renamed.mp3").exists());
         assertTrue(new MediaDB(app).getMedias().isEmpty());
+    }
+
+    @Test
+    public void conversionRow_legacyRename_keepsAnotherFileOfThatName() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        Files.write(new File(output, "done.mp3").toPath(), new byte[100]);
+        Files.write(new File(output, "taken.mp3").toPath(), new byte[7]);
+        Media media = new Media();
+        media.MEDIA_FILE_PATH = new File(output, "done.mp3").getPath();
+        new MediaDB(app).insertMedia(media, app);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.openConversions();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = conversions(home).getView().findViewById(R.id.rv);
+
+        list.getChildAt(0).findViewById(R.id.rename).performClick();
+        AlertDialog dialog = dialog();
+        editText(dialog.getWindow().getDecorView()).setText("taken");
+        confirm(dialog);
+        assertEquals(app.getString(R.string.prompt_file_rename_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(100, new File(output, "done.mp3").length());
+        assertEquals(7, new File(output, "taken.mp3").length());
+        assertEquals(media.MEDIA_FILE_PATH, new MediaDB(app).getMedias().get(0).MEDIA_FILE_PATH);
+    }
+
+    @Test
+    public void durations_showHundredths() {
+        assertEquals("00:00:01.50", RequestUtility.millisecondToTime2(1500));
     }
 
     @Test

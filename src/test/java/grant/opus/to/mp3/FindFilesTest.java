@@ -45,6 +45,8 @@ import grant.opus.to.mp3.file.FileFinder;
 import grant.opus.to.mp3.file.FileHelper;
 import grant.opus.to.mp3.fragment.DirectoryFragment;
 import grant.opus.to.mp3.fragment.FileListFragment;
+import grant.opus.to.mp3.utility.DeleteUtility;
+import grant.opus.to.mp3.utility.RenameUtility;
 import grant.opus.to.mp3.utility.SortUtility;
 import grant.opus.to.mp3.utility.Sorter;
 
@@ -304,6 +306,32 @@ public class FindFilesTest {
     public void renameAndDeletePlainPaths() {
         legacy();
         renameAndDelete(Environment.getExternalStorageDirectory().getAbsolutePath());
+    }
+
+    @Test
+    public void renameKeepsAnotherFileOfThatNameAndANameWithoutExtension() throws Exception {
+        legacy();
+        start();
+        shown(3);
+        File taken = make("Voice/taken.opus", 7, 0);
+        menuBar("a.opus", 2);
+        rename("taken");
+        assertEquals(300, new File(taken.getParent(), "a.opus").length());
+        assertEquals(7, taken.length());
+
+        // the rename dialogs that DeleteUtility offers keep the same rules
+        FileList.instance().file_list.add(taken.getPath());
+        new DeleteUtility(home).renameFile(taken.getPath());
+        rename("a");
+        assertEquals(7, taken.length());
+        for (File plain : new File[]{make("Voice/plain", 5, 0), make("Voice.d/plain", 5, 0)}) {
+            FileList.instance().file_list.add(plain.getPath());
+            new RenameUtility(home).renameFile(plain.getPath());
+            rename("named");
+            new DeleteUtility(home).renameFile(new File(plain.getParent(), "named").getPath());
+            rename("again");
+            assertTrue(new File(plain.getParent(), "again").exists());
+        }
     }
 
     @Test

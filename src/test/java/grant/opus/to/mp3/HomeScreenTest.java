@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -47,6 +49,7 @@ import grant.opus.to.mp3.db.MediaDB;
 import grant.opus.to.mp3.model.Media;
 import grant.opus.to.mp3.rating.AppRater;
 import grant.opus.to.mp3.revenue.Keys;
+import grant.opus.to.mp3.utility.MenuOptions;
 import host.DocumentsStandIn;
 
 /** The home screen as a user meets it: tabs, selection mode, menus, options, rating, play and share. */
@@ -176,7 +179,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void legacyMenuBarSharesTheTickedFilePath() throws Exception {
+    public void legacyMenuBarSharesTheTickedFilePathAndConvertsMany() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         files("a.opus", "b.opus");
         HomeActivity home = start();
@@ -194,6 +197,11 @@ public class HomeScreenTest {
         // empty slots do nothing
         ((LinearLayout) home.findViewById(R.id.menu_bar)).getChildAt(6).performClick();
         assertNull(started());
+
+        // two files: convert and delete stay; rename, play and share need one
+        tick(rows(home).get(1));
+        assertTrue(shown(home, 1) && shown(home, 5));
+        assertFalse(shown(home, 2) || shown(home, 3) || shown(home, 4));
     }
 
     @Test
@@ -339,6 +347,16 @@ public class HomeScreenTest {
         assertTrue(player.isShowing());
         assertNotNull(player.findViewById(R.id.player));
         player.dismiss();
+
+        // a document gone before it plays: the player's error asks for another player
+        MenuOptions.playMediaFile(home, DocumentsContract.buildDocumentUri(DocumentsStandIn.AUTHORITY,
+                DocumentsStandIn.idOf(new File(dir, "gone.opus"))).toString(), MediaPlayerActivity.MediaType.AUDIO);
+        TestHost.waitFor(() -> true, 200);
+        VideoView video = ShadowDialog.getLatestDialog().findViewById(R.id.player);
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        TestHost.waitFor(() -> true, 200);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .contains(home.getString(R.string.prompt_can_not_play_file)));
 
         ((ViewGroup) home.findViewById(R.id.tab)).getChildAt(2).performClick();
         TestHost.waitFor(() -> true, 300);

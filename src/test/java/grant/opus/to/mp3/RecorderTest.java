@@ -65,22 +65,24 @@ public class RecorderTest {
         start();
         assertEquals(new File(FileHelper.MUSIC, "record.opus").getPath(), text(R.id.file_path));
 
-        // Choose a folder in the legacy folder dialog: OK keeps the folder it shows.
+        // Choose a folder in the legacy folder dialog: OK keeps the folder it shows, and takes go there.
         tap(R.id.select_path);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), text(R.id.selected_picture_path));
+        File folder = Environment.getExternalStorageDirectory();
+        assertEquals(folder.getAbsolutePath(), text(R.id.selected_picture_path));
 
         String take1 = recordTake(2, "record.opus");
-        assertEquals(new File(FileHelper.MUSIC, "record.opus").getPath(), take1);
+        assertEquals(new File(folder, "record.opus").getPath(), take1);
         assertTrue(new File(take1).length() > 0);
+        assertFalse(new File(FileHelper.MUSIC, "record.opus").exists());
         playPauseResumeToEnd();
 
         tap(R.id.share);
         assertShared(Uri.fromFile(new File(take1)));
 
         tap(R.id.restart);
-        assertEquals(new File(FileHelper.MUSIC, "record_1.opus").getPath(), text(R.id.file_path));
+        assertEquals(new File(folder, "record_1.opus").getPath(), text(R.id.file_path));
         String take2 = recordTake(1, "record_1.opus");
 
         deleteCurrentTake("record_1.opus");

@@ -300,10 +300,10 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 			file_name = file.getName();
 		}
 			
-		String msg = HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_file) + " <b>''" + file_name + "''</b> ?" + "<br>" + "<br>" + "<b>" + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_action_permanent) + "</b>";
+		String msg = HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_file) + " <b>''" + Html.escapeHtml(String.valueOf(file_name)) + "''</b> ?" + "<br>" + "<br>" + "<b>" + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_action_permanent) + "</b>";
 		Spanned spanned = null;
 		// FROM_HTML_MODE_LEGACY needs API 24; older versions use the one-argument form. The file
-		// name is inserted into the markup as is.
+		// name is escaped before it goes into the markup.
 		if(Build.VERSION.SDK_INT >= 24){
 			spanned = Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY);
 		}else{
@@ -468,7 +468,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 						
 						// Accepts one or more characters, each a word character, whitespace, or
 						// one of the ASCII punctuation marks quoted between \Q and \E.
-						Pattern pattern = Pattern.compile("^[\\w\\s\\Q!\"#$%&'()*+,-.\\/:;<=>?@[]^_`{|}~\\E]+$");
+						Pattern pattern = Pattern.compile("^[\\w\\s\\Q!\"#$%&'()*+,-.:;<=>?@[]^_`{|}~\\E]+$");
 						Matcher matcher = pattern.matcher(new_file_name);
 						if (!matcher.matches()){
 							renameFile(m); 
@@ -588,7 +588,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 							return; // exit method
 						}
 						
-						Pattern pattern = Pattern.compile("^[\\w\\s\\Q!\"#$%&'()*+,-.\\/:;<=>?@[]^_`{|}~\\E]+$");
+						Pattern pattern = Pattern.compile("^[\\w\\s\\Q!\"#$%&'()*+,-.:;<=>?@[]^_`{|}~\\E]+$");
 						Matcher matcher = pattern.matcher(new_file_name);
 						if (!matcher.matches()){
 							renameFileLegacy(media); 
@@ -609,10 +609,10 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 						old_file.setWritable(true);
 						File new_file =  new File(parent_path + new_file_name + file_extension);
 						// When the old file no longer exists, nothing is renamed and no message is
-						// shown.
+						// shown. A name that another file already has fails, so that file is kept.
 						if (old_file.exists()) {
 							 //rename file
-							 if(old_file.renameTo(new_file)){
+							 if((!new_file.exists() || new_file.getPath().equalsIgnoreCase(old_file.getPath())) && old_file.renameTo(new_file)){
 								 // The stored path is rebuilt from the same parts as new_file, so
 								 // db and list match the file on disk only after renameTo
 								 // succeeded.

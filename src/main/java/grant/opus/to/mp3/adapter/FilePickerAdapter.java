@@ -205,7 +205,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
 
         final String file_name = name; // name of file
 
-        String message = message1 + " <b>''" + name + "''</b> " + message2 + " ?";
+        String message = message1 + " <b>''" + Html.escapeHtml(String.valueOf(name)) + "''</b> " + message2 + " ?";
 
         new AlertDialog.Builder(context)
                 .setCancelable(false)

@@ -188,7 +188,7 @@ public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.
         // Each section is a bold label, a line break, then the value, with a blank line between
         // sections.
         String message = "<b>" + context.getString(R.string.file) + " : " + "</b><br>" +
-                name +
+                Html.escapeHtml(String.valueOf(name)) +
                 "<br><br><b>" +
                 context.getString(R.string.action) + " : " + "</b><br>" + ri.REQUEST_TYPE.name() +
                 "<br><br><b>" +

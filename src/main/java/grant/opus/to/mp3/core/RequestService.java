@@ -101,8 +101,12 @@ public class RequestService extends Service {
     @Override
     public void onCreate() {
         // The receiver lives from onCreate to onDestroy, so a cancel broadcast can reach whichever
-        // request is running.
-        registerReceiver(conversions_receiver, new IntentFilter(BROADCAST_CANCEL_CONVERSION));
+        // request is running. Android 14 needs the export flag; not exported, only this app reaches it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(conversions_receiver, new IntentFilter(BROADCAST_CANCEL_CONVERSION), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(conversions_receiver, new IntentFilter(BROADCAST_CANCEL_CONVERSION));
+        }
     }
 
     @Override

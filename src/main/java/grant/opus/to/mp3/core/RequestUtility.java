@@ -9,14 +9,14 @@ import java.util.concurrent.TimeUnit;
 public class RequestUtility {
 
     /**
-     * The value is parsed in GMT, so the epoch millis equal the duration. The "SS" field is read
-     * as milliseconds: "00:01:30.50" gives 90050. Any parse error returns 0.
+     * The value is parsed in GMT, so the epoch millis equal the duration. The two digits after
+     * the dot are hundredths: "00:01:30.50" gives 90500. Any parse error returns 0.
      */
     public static long convertTimeToMillisecond(String time) {
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SS");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-            Date timeInDate = dateFormat.parse(time);
+            Date timeInDate = dateFormat.parse(time + "0");
             return timeInDate.getTime();
         } catch (Exception ex) {
             return 0;
@@ -33,8 +33,8 @@ public class RequestUtility {
     }
 
     public static String millisecondToTime2(long millis) {
-        // The last field is nanoseconds within the second, so 1500 ms prints "00:00:01.500000000".
-        return String.format("%02d:%02d:%02d.%02d", TimeUnit.MILLISECONDS.toHours(millis), TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1), TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1), TimeUnit.MILLISECONDS.toNanos(millis) % TimeUnit.SECONDS.toNanos(1));
+        // The last field is hundredths of a second, so 1500 ms prints "00:00:01.50".
+        return String.format("%02d:%02d:%02d.%02d", TimeUnit.MILLISECONDS.toHours(millis), TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1), TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1), millis % TimeUnit.SECONDS.toMillis(1) / 10);
     }
 
     /**

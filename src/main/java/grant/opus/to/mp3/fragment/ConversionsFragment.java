@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -124,9 +125,14 @@ public class ConversionsFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("opus.request.broadcast")) {
-                // The sender must put a STATUS constant name in "OPUS_WORKING". Enum.valueOf
-                // throws on any other name or on null.
-                RequestService.STATUS status = RequestService.STATUS.valueOf(intent.getStringExtra("OPUS_WORKING"));
+                // The sender must put a STATUS constant name in "OPUS_WORKING". A broadcast with
+                // any other name or none is ignored.
+                RequestService.STATUS status;
+                try {
+                    status = RequestService.STATUS.valueOf(intent.getStringExtra("OPUS_WORKING"));
+                } catch (IllegalArgumentException | NullPointerException e) {
+                    return;
+                }
                 if (status == RequestService.STATUS.WORKING) {
                     if (view != null) {
                         ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.VISIBLE);
@@ -356,6 +362,11 @@ public class ConversionsFragment extends Fragment {
         // The adapter is rebuilt before the receiver is registered, so incoming updates act on the
         // fresh adapter.
         reloadConversions();
-        HomeActivityContext.instance().activity.registerReceiver(request_receiver, new IntentFilter("opus.request.broadcast"));
+        // Android 14 needs the export flag for this receiver; not exported, only this app reaches it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            HomeActivityContext.instance().activity.registerReceiver(request_receiver, new IntentFilter("opus.request.broadcast"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            HomeActivityContext.instance().activity.registerReceiver(request_receiver, new IntentFilter("opus.request.broadcast"));
+        }
     }
 }

@@ -520,6 +520,14 @@ public class FileListFragment extends Fragment {
 
                             insertRecordingsToMediaList(false);
                         } else {
+                            // Legacy devices record straight into the selected folder, under a
+                            // name not used there yet.
+                            if (DeviceInfo.isLegacyDevice()) {
+                                DESTINATION_FILE_PATH = SELECTED_FOLDER_FOR_RECORDING + File.separator;
+                                FILE_NAME = FileHelper.generateFileNameLegacy(DESTINATION_FILE_PATH, "record", EXTENSION);
+                                FILE_PATH = DESTINATION_FILE_PATH + FILE_NAME;
+                                ((TextView) recorder_dialog.findViewById(R.id.file_path)).setText(FILE_PATH);
+                            }
                             FloatingActionButton reset = (FloatingActionButton) recorder_dialog.findViewById(R.id.record);
                             reset.setImageResource(R.drawable.stop_);
                             // isRecording must be true before startTimer, because the first tick
@@ -790,7 +798,8 @@ public class FileListFragment extends Fragment {
         DESTINATION_FILE_PATH = FileManager.HOME + File.separator;
 
         if (DeviceInfo.isLegacyDevice()) {
-            DESTINATION_FILE_PATH = FileHelper.MUSIC + File.separator;
+            // A take has been recorded, so a folder is selected.
+            DESTINATION_FILE_PATH = SELECTED_FOLDER_FOR_RECORDING + File.separator;
             FILE_NAME = FileHelper.generateFileNameLegacy(
                     DESTINATION_FILE_PATH,
                     FILE_NAME,
@@ -945,9 +954,9 @@ public class FileListFragment extends Fragment {
         }
 
         String prompt_delete = HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_file);
-        // The name is inserted into HTML and rendered in bold by Html.fromHtml below.
+        // The name is escaped, inserted into HTML and rendered in bold by Html.fromHtml below.
         // FROM_HTML_MODE_LEGACY exists only from API 24.
-        String prompt_file_name = " <b>''" + file_name_to_delete + "''</b> ?";
+        String prompt_file_name = " <b>''" + Html.escapeHtml(String.valueOf(file_name_to_delete)) + "''</b> ?";
         String prompt_action_irreversible = "<br><br><b>" + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_action_permanent) + "</b>";
         String combined_prompt = prompt_delete + prompt_file_name + prompt_action_irreversible;
         Spanned dialog_message = null;

@@ -67,7 +67,7 @@ public class DeleteUtility {
         }
 
         // The message is HTML so that Html.fromHtml renders the line breaks and the bold warning.
-        String messageText = context.getResources().getString(R.string.prompt_delete_file) + " " + action_title + " ?" + "<br><br><b>" + context.getString(R.string.prompt_action_permanent) + "</b>";
+        String messageText = context.getResources().getString(R.string.prompt_delete_file) + " " + Html.escapeHtml(action_title) + " ?" + "<br><br><b>" + context.getString(R.string.prompt_action_permanent) + "</b>";
 
         // Display Alert dialog asking the user to confirm the action
         final Spanned textSpanned;
@@ -118,6 +118,9 @@ public class DeleteUtility {
      */
     public void deleteFiles(ArrayList<String> files, String action_title) {
 
+        // A file that could not be deleted stays listed and turns the toast into a failure.
+        boolean all_deleted = true;
+
         for (String file_path : files) {
 
             // Scoped storage lists content URIs: delete through the content resolver.
@@ -125,6 +128,8 @@ public class DeleteUtility {
                 if (context.getContentResolver().delete(Uri.parse(file_path), null, null) > 0) {
                     int pos = FileList.instance().file_list.indexOf(file_path);
                     if (pos >= 0) FileList.instance().file_list.set(pos, null);
+                } else {
+                    all_deleted = false;
                 }
                 continue;
             }
@@ -133,7 +138,10 @@ public class DeleteUtility {
 
             if (file.exists()) {
 
-                file.delete();
+                if (!file.delete()) {
+                    all_deleted = false;
+                    continue;
+                }
 
                 int pos = FileList.instance().file_list.indexOf(file_path);
 
@@ -171,7 +179,8 @@ public class DeleteUtility {
         }
 
         // Pop up toast here
-        Toast.makeText(context, action_title + " " + context.getString(R.string.prompt_delete_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, all_deleted ? action_title + " " + context.getString(R.string.prompt_delete_success)
+                : context.getString(R.string.prompt_delete_fail) + " " + action_title, Toast.LENGTH_SHORT).show();
 
     }
 
@@ -239,7 +248,7 @@ public class DeleteUtility {
                 // \w without the UNICODE flag is ASCII-only. Only ASCII letters, digits,
                 // underscore, whitespace and the punctuation between \Q and \E pass, so "café" is
                 // rejected.
-                Pattern pattern = Pattern.compile("^[\\w\\s\\Q!\"#$%&'()*+,-.\\/:;<=>?@[]^_`{|}~\\E]+$");
+                Pattern pattern = Pattern.compile("^[\\w\\s\\Q!\"#$%&'()*+,-.:;<=>?@[]^_`{|}~\\E]+$");
                 Matcher matcher = pattern.matcher(new_name);
 
                 if (!matcher.matches()) {
@@ -251,16 +260,17 @@ public class DeleteUtility {
                 }
 
                 // The directory keeps its trailing slash and the extension keeps its dot, e.g.
-                // "/music/" and ".opus".
+                // "/music/" and ".opus"; a name without a dot has no extension.
                 String path = file_path.substring(0, file_path.lastIndexOf("/") + 1);
-                String file_extension = file_path.substring(file_path.lastIndexOf("."));
+                String file_extension = file_path.substring(FilenameUtils.removeExtension(file_path).length());
 
                 File file = new File(file_path);
                 file.setWritable(true);
 
                 File new_file = new File(path + new_name + file_extension);
 
-                if (file.exists()) {
+                // A name that another file already has is not taken, so that file is kept.
+                if (file.exists() && (!new_file.exists() || new_file.getPath().equalsIgnoreCase(file.getPath()))) {
 
                     if (file.renameTo(new_file)) {
 

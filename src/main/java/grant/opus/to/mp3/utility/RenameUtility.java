@@ -120,7 +120,7 @@ public class RenameUtility {
 				// The name must consist only of word characters, whitespace and the quoted ASCII
 				// punctuation. Since \w is ASCII-only here, a name with accented letters fails and
 				// the dialog reopens.
-				Pattern file_name_pattern = Pattern.compile("^[\\w\\s\\Q!\"#$%&'()*+,-.\\/:;<=>?@[]^_`{|}~\\E]+$");
+				Pattern file_name_pattern = Pattern.compile("^[\\w\\s\\Q!\"#$%&'()*+,-.:;<=>?@[]^_`{|}~\\E]+$");
 				Matcher match = file_name_pattern.matcher(new_file_name);
 				if(!match.matches()){
 					renameFile(file_path);
@@ -146,16 +146,17 @@ public class RenameUtility {
 				// Get File Path and Extension
 				String file_path_without_name = file_path.substring(0, file_path.lastIndexOf("/") + 1);
 				// For "/sdcard/a/song.opus" and the new name "tune", this yields "/sdcard/a/" +
-				// "tune" + ".opus".
-				String file_extension = file_path.substring(file_path.lastIndexOf("."));
+				// "tune" + ".opus". A name without a dot has no extension.
+				String file_extension = extension;
 
 				// Create File Objects
 				File current_file = new File(file_path);
 				current_file.setWritable(true);
 				File renamed_file = new File(file_path_without_name + new_file_name + file_extension);
-				// If the file is missing or renameTo returns false, no list is updated and no
-				// message is shown.
-				if(current_file.exists() && current_file.renameTo(renamed_file)){
+				// If the file is missing, another file has the new name or renameTo returns false,
+				// no list is updated and no message is shown.
+				if(current_file.exists() && (!renamed_file.exists() || renamed_file.getPath().equalsIgnoreCase(current_file.getPath()))
+						&& current_file.renameTo(renamed_file)){
 
 					String full_file_path = file_path_without_name + new_file_name + file_extension;
 

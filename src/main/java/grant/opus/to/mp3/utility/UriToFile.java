@@ -38,15 +38,15 @@ public class UriToFile {
 				if (!uriProof.getCanonicalPath().startsWith(rootPath)) {
 					return null;
 				}
-				InputStream fis = context.getContentResolver().openInputStream(uriFile);
-				// An existing copy with the same name is overwritten.
-				FileOutputStream fos = new FileOutputStream(uriProof);
-				byte[] buf = new byte[1024];
-				int n;
-				while ((n = fis.read(buf)) != -1)
-					fos.write(buf, 0, n);
-				fis.close();
-				fos.close();
+				// An existing copy with the same name is overwritten. Both streams close on any
+				// failure too.
+				try (InputStream fis = context.getContentResolver().openInputStream(uriFile);
+					 FileOutputStream fos = new FileOutputStream(uriProof)) {
+					byte[] buf = new byte[1024];
+					int n;
+					while ((n = fis.read(buf)) != -1)
+						fos.write(buf, 0, n);
+				}
 				return uriProof.getAbsolutePath();
 			} catch (Exception e) {
 				e.printStackTrace();

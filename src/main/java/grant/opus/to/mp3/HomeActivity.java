@@ -553,8 +553,6 @@ public class HomeActivity extends AppCompatActivity {
                         mm.hideMenu(3);
                     }
                 }
-            } else if (selectedNumber == 1) {
-                mm.showMenu(4);
             }
 
             // The conversions tab hides the whole bar whatever is selected.

@@ -612,7 +612,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 						// shown. A name that another file already has fails, so that file is kept.
 						if (old_file.exists()) {
 							 //rename file
-							 if((!new_file.exists() || new_file.getPath().equalsIgnoreCase(old_file.getPath())) && old_file.renameTo(new_file)){
+							 if(FileManager.isFreeName(old_file, new_file) && old_file.renameTo(new_file)){
 								 // The stored path is rebuilt from the same parts as new_file, so
 								 // db and list match the file on disk only after renameTo
 								 // succeeded.

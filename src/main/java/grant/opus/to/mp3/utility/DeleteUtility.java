@@ -270,7 +270,7 @@ public class DeleteUtility {
                 File new_file = new File(path + new_name + file_extension);
 
                 // A name that another file already has is not taken, so that file is kept.
-                if (file.exists() && (!new_file.exists() || new_file.getPath().equalsIgnoreCase(file.getPath()))) {
+                if (file.exists() && FileManager.isFreeName(file, new_file)) {
 
                     if (file.renameTo(new_file)) {
 

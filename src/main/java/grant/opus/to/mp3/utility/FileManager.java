@@ -57,6 +57,14 @@ public class FileManager {
     }
 
     /**
+     * True when renaming file to new_file replaces no other file: the new name is free, or it is
+     * the same file's name in other letter case.
+     */
+    public static boolean isFreeName(File file, File new_file) {
+        return !new_file.exists() || new_file.getPath().equalsIgnoreCase(file.getPath());
+    }
+
+    /**
      * true means delete() was attempted on an existing file, not that it succeeded. false if the
      * file is absent or its canonical path cannot be resolved.
      */

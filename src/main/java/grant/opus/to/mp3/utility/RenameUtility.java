@@ -155,8 +155,7 @@ public class RenameUtility {
 				File renamed_file = new File(file_path_without_name + new_file_name + file_extension);
 				// If the file is missing, another file has the new name or renameTo returns false,
 				// no list is updated and no message is shown.
-				if(current_file.exists() && (!renamed_file.exists() || renamed_file.getPath().equalsIgnoreCase(current_file.getPath()))
-						&& current_file.renameTo(renamed_file)){
+				if(current_file.exists() && FileManager.isFreeName(current_file, renamed_file) && current_file.renameTo(renamed_file)){
 
 					String full_file_path = file_path_without_name + new_file_name + file_extension;
 

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
@@ -171,9 +170,9 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         //Revenue
-        revenue = new Revenue(this, (LinearLayout) findViewById(R.id.ad_layout));
+        revenue = new Revenue(this, findViewById(R.id.ad_layout));
         // Revenue is created last, so every lifecycle method null-checks it.
-        revenue.setAdSpace((LinearLayout) findViewById(R.id.ad_space));
+        revenue.setAdSpace(findViewById(R.id.ad_space));
         revenue.initializeAdMobSDK(true);
         revenue.initialize();
     }
@@ -471,7 +470,7 @@ public class HomeActivity extends AppCompatActivity {
      * showMenu/hideMenu indexes count in that order from 1.
      */
     private void createMenu() {
-        mm = new MenuManager(HomeActivityContext.instance().activity, (LinearLayout) findViewById(R.id.menu_bar));
+        mm = new MenuManager(HomeActivityContext.instance().activity, findViewById(R.id.menu_bar));
         mm.addMenu(R.string.menu_convert, R.drawable.ic_convert);
         mm.addMenu(R.string.rename, R.drawable.rename);
         mm.addMenu(R.string.play, R.drawable.play);
@@ -524,8 +523,8 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void updateMenu(int selectedNumber) {
         if (selectedNumber > 0) {
-            if ((LinearLayout) findViewById(R.id.fab_holder) != null)
-                ((LinearLayout) findViewById(R.id.fab_holder)).setVisibility(View.GONE);
+            if (findViewById(R.id.fab_holder) != null)
+                findViewById(R.id.fab_holder).setVisibility(View.GONE);
             mm.showMenu();
             if (selectedNumber == 1) {
                 mm.showMenu(2);
@@ -561,8 +560,8 @@ public class HomeActivity extends AppCompatActivity {
             }
 
         } else {
-            if ((LinearLayout) findViewById(R.id.fab_holder) != null)
-                ((LinearLayout) findViewById(R.id.fab_holder)).setVisibility(View.VISIBLE);
+            if (findViewById(R.id.fab_holder) != null)
+                findViewById(R.id.fab_holder).setVisibility(View.VISIBLE);
             mm.hideMenu();
         }
 

@@ -106,7 +106,7 @@ public class HomeScreenTest {
     }
 
     private void tick(View row) {
-        ((CheckBox) row.findViewById(R.id.is_checked)).performClick();
+        row.findViewById(R.id.is_checked).performClick();
         TestHost.waitFor(() -> true, 200);
     }
 

@@ -109,17 +109,17 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			cv = (CardView) itemView.findViewById(R.id.cv);
-			file_image = (ImageView)itemView.findViewById(R.id.file_image);
-			file_name = (TextView)itemView.findViewById(R.id.file_name);
-			file_size = (TextView)itemView.findViewById(R.id.file_size);
-			file_length = (TextView)itemView.findViewById(R.id.file_length);
-			file_path = (TextView)itemView.findViewById(R.id.file_path); 
-			control_holder = (RelativeLayout)itemView.findViewById(R.id.control_holder);
-			play = (FloatingActionButton)itemView.findViewById(R.id.play); 
-			delete = (FloatingActionButton)itemView.findViewById(R.id.delete);
-			share = (FloatingActionButton)itemView.findViewById(R.id.share);
-			rename = (FloatingActionButton)itemView.findViewById(R.id.rename);
+			cv = itemView.findViewById(R.id.cv);
+			file_image = itemView.findViewById(R.id.file_image);
+			file_name = itemView.findViewById(R.id.file_name);
+			file_size = itemView.findViewById(R.id.file_size);
+			file_length = itemView.findViewById(R.id.file_length);
+			file_path = itemView.findViewById(R.id.file_path); 
+			control_holder = itemView.findViewById(R.id.control_holder);
+			play = itemView.findViewById(R.id.play); 
+			delete = itemView.findViewById(R.id.delete);
+			share = itemView.findViewById(R.id.share);
+			rename = itemView.findViewById(R.id.rename);
 		}
 	}
 

@@ -13,12 +13,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -111,11 +109,11 @@ public class ConversionsFragment extends Fragment {
         // The queue card shows only when requests are pending. Its label is the queue string
         // followed by the count in parentheses.
         if (requests.size() > 0) {
-            ((CardView) view.findViewById(R.id.batch_holder)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.batch_holder).setVisibility(View.VISIBLE);
             TextView queue_info = view.findViewById(R.id.queue_info);
             queue_info.setText(HomeActivityContext.instance().activity.getString(R.string.queue) + " (" + requests.size() + ")");
         } else {
-            ((CardView) view.findViewById(R.id.batch_holder)).setVisibility(View.GONE);
+            view.findViewById(R.id.batch_holder).setVisibility(View.GONE);
         }
     }
 
@@ -135,8 +133,8 @@ public class ConversionsFragment extends Fragment {
                 }
                 if (status == RequestService.STATUS.WORKING) {
                     if (view != null) {
-                        ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.VISIBLE);
-                        ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+                        view.findViewById(R.id.request_bar).setVisibility(View.VISIBLE);
+                        view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
                     }
                     String filename = intent.getStringExtra("OPUS_BROADCAST_FILE_NAME");
                     // Kept so the cancel button can name this execution in its broadcast.
@@ -183,7 +181,7 @@ public class ConversionsFragment extends Fragment {
                 }
                 if (status == RequestService.STATUS.END) {
                     if (view != null) {
-                        ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+                        view.findViewById(R.id.request_bar).setVisibility(View.GONE);
                     }
                     if (adapter != null) {
                         updateConversions();
@@ -199,7 +197,7 @@ public class ConversionsFragment extends Fragment {
                         Toast.makeText(HomeActivityContext.instance().activity, HomeActivityContext.instance().activity.getString(R.string.prompt_conversion_failed), Toast.LENGTH_SHORT).show();
                     }
                     if (view != null) {
-                        ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+                        view.findViewById(R.id.request_bar).setVisibility(View.GONE);
                     }
                     if (adapter != null) {
                         updateConversions();
@@ -210,7 +208,7 @@ public class ConversionsFragment extends Fragment {
                         Toast.makeText(HomeActivityContext.instance().activity, HomeActivityContext.instance().activity.getString(R.string.prompt_conversion_cancelled), Toast.LENGTH_SHORT).show();
                     }
                     if (view != null) {
-                        ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+                        view.findViewById(R.id.request_bar).setVisibility(View.GONE);
                     }
                     if (adapter != null) {
                         updateConversions();
@@ -229,11 +227,11 @@ public class ConversionsFragment extends Fragment {
             requestListAdapter.notifyDataSetChanged();
         }
         if (requests.size() > 0) {
-            ((CardView) view.findViewById(R.id.batch_holder)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.batch_holder).setVisibility(View.VISIBLE);
             TextView queue_info = view.findViewById(R.id.queue_info);
             queue_info.setText(HomeActivityContext.instance().activity.getString(R.string.queue) + " (" + requests.size() + ")");
         } else {
-            ((CardView) view.findViewById(R.id.batch_holder)).setVisibility(View.GONE);
+            view.findViewById(R.id.batch_holder).setVisibility(View.GONE);
         }
 
     }
@@ -274,9 +272,9 @@ public class ConversionsFragment extends Fragment {
         adapter.notifyDataSetChanged();
         ((TextView) view.findViewById(R.id.no_media_prompt)).setTypeface(tf);
         if (clone.size() < 1)
-            ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
         else
-            ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
 
     }
 
@@ -288,9 +286,9 @@ public class ConversionsFragment extends Fragment {
         rv.setAdapter(adapter);
         ((TextView) view.findViewById(R.id.no_media_prompt)).setTypeface(tf);
         if (clone.size() < 1)
-            ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.VISIBLE);
         else
-            ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
 
 
     }
@@ -318,13 +316,13 @@ public class ConversionsFragment extends Fragment {
      */
     public void resume() {
         if (FFmpegKitConfig.getLastSession() == null || FFmpegKitConfig.getLastCompletedSession() == null) {
-            ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+            view.findViewById(R.id.request_bar).setVisibility(View.GONE);
         } else {
             if (FFmpegKitConfig.getLastSession().getSessionId() != FFmpegKitConfig.getLastCompletedSession().getSessionId()) {
-                ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.VISIBLE);
-                ((TextView) view.findViewById(R.id.no_media_prompt)).setVisibility(View.GONE);
+                view.findViewById(R.id.request_bar).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.no_media_prompt).setVisibility(View.GONE);
             } else {
-                ((LinearLayout) view.findViewById(R.id.request_bar)).setVisibility(View.GONE);
+                view.findViewById(R.id.request_bar).setVisibility(View.GONE);
             }
         }
     }

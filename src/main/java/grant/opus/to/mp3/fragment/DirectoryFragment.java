@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.appbar.AppBarLayout;
 
 import grant.opus.to.mp3.R;
 import grant.opus.to.mp3.adapter.DirectoryAdapter;
@@ -77,9 +76,9 @@ public class DirectoryFragment extends Fragment {
         DirectoryAdapter adapter = new DirectoryAdapter(this, clean_file_list, FileList.instance().directory_data, FileList.instance().directory_names);
         rv.setAdapter(adapter);
         if (clean_file_list.size() > 0) {
-            ((TextView) view.findViewById(R.id.no_media)).setVisibility(View.GONE);
+            view.findViewById(R.id.no_media).setVisibility(View.GONE);
         } else {
-            ((TextView) view.findViewById(R.id.no_media)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.no_media).setVisibility(View.VISIBLE);
         }
         updateListMode();
     }
@@ -94,8 +93,8 @@ public class DirectoryFragment extends Fragment {
         rv.setHasFixedSize(true);
         DirectoryListAdapter adapter = new DirectoryListAdapter(this, file_list, true);
         rv.setAdapter(adapter);
-        ((AppBarLayout) view.findViewById(R.id.toolbar_holder)).setVisibility(View.VISIBLE);
-        TextView dir_name = (TextView) view.findViewById(R.id.directory_name);
+        view.findViewById(R.id.toolbar_holder).setVisibility(View.VISIBLE);
+        TextView dir_name = view.findViewById(R.id.directory_name);
         dir_name.setText(directory_name);
         ImageView back_button = view.findViewById(R.id.back);
         back_button.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +107,7 @@ public class DirectoryFragment extends Fragment {
                     @Override
                     public void run() {
                         view_.setVisibility(View.VISIBLE);
-                        ((AppBarLayout) view.findViewById(R.id.toolbar_holder)).setVisibility(View.GONE);
+                        view.findViewById(R.id.toolbar_holder).setVisibility(View.GONE);
                         scanStorage();
                     }
                 }, 50);

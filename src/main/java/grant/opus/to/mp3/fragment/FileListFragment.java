@@ -260,9 +260,9 @@ public class FileListFragment extends Fragment {
         sc = FileFinder.scanStorage(
                 FileListFragment.this,
                 rv,
-                (ProgressBar) view.findViewById(R.id.loading),
+                view.findViewById(R.id.loading),
                 new TextView(HomeActivityContext.instance().activity),
-                (TextView) view.findViewById(R.id.no_media),
+                view.findViewById(R.id.no_media),
                 FileListFragment.FILE_EXTENSION,
                 sort,
                 order,
@@ -278,7 +278,7 @@ public class FileListFragment extends Fragment {
     public void loadCache() {
         int requested_items = PreferenceUtility.getIntegerPreference(HomeActivityContext.instance().activity, "CACHE_NUMBER_OF_FILES", 0);
         if (requested_items > 0) {
-            new LoadCache((ProgressBar) view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new LoadCache(view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -407,10 +407,10 @@ public class FileListFragment extends Fragment {
         // Legacy devices show the full path. Newer devices show only the name, because the file is
         // copied elsewhere later.
         if (DeviceInfo.isLegacyDevice()) {
-            TextView file_path = (TextView) recorder_dialog.findViewById(R.id.file_path);
+            TextView file_path = recorder_dialog.findViewById(R.id.file_path);
             file_path.setText(FILE_PATH);
         } else {
-            TextView file_path = (TextView) recorder_dialog.findViewById(R.id.file_path);
+            TextView file_path = recorder_dialog.findViewById(R.id.file_path);
             file_path.setText(FILE_NAME);
         }
 
@@ -421,7 +421,7 @@ public class FileListFragment extends Fragment {
             File file = new File(FileHelper.MUSIC);
             if (file.isDirectory()) {
                 SELECTED_FOLDER_FOR_RECORDING = FileHelper.MUSIC;
-                TextView path = (TextView) recorder_dialog.findViewById(R.id.selected_picture_path);
+                TextView path = recorder_dialog.findViewById(R.id.selected_picture_path);
                 path.setText(SELECTED_FOLDER_FOR_RECORDING);
             }
 
@@ -430,7 +430,7 @@ public class FileListFragment extends Fragment {
                 File file_ = new File(selected_folder);
                 if (file_.isDirectory()) {
                     SELECTED_FOLDER_FOR_RECORDING = selected_folder;
-                    TextView path = (TextView) recorder_dialog.findViewById(R.id.selected_picture_path);
+                    TextView path = recorder_dialog.findViewById(R.id.selected_picture_path);
                     path.setText(SELECTED_FOLDER_FOR_RECORDING);
                 }
             }
@@ -448,14 +448,14 @@ public class FileListFragment extends Fragment {
                     if (documentDirectory.canWrite() && documentDirectory.isDirectory()) {
                         SELECTED_FOLDER_FOR_RECORDING = documentDirectory.getUri().toString();
                         SELECTED_FOLDER_FOR_RECORDING_NAME = documentDirectory.getName();
-                        TextView path = (TextView) recorder_dialog.findViewById(R.id.selected_picture_path);
+                        TextView path = recorder_dialog.findViewById(R.id.selected_picture_path);
                         path.setText(".../" + documentDirectory.getName() + "/");
                     }
                 }
             }
         }
 
-        TextView select_path = (TextView) recorder_dialog.findViewById(R.id.select_path);
+        TextView select_path = recorder_dialog.findViewById(R.id.select_path);
         select_path.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -469,7 +469,7 @@ public class FileListFragment extends Fragment {
             }
         });
 
-        FloatingActionButton rec_main = (FloatingActionButton) recorder_dialog.findViewById(R.id.record);
+        FloatingActionButton rec_main = recorder_dialog.findViewById(R.id.record);
         rec_main.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -499,23 +499,23 @@ public class FileListFragment extends Fragment {
                             }
                             isRecording = false;
                             stopTimer();
-                            TextView record_timer = (TextView) recorder_dialog.findViewById(R.id.timer);
+                            TextView record_timer = recorder_dialog.findViewById(R.id.timer);
                             record_timer.setText("00:00:00");
 
-                            FloatingActionButton reset = (FloatingActionButton) recorder_dialog.findViewById(R.id.record);
+                            FloatingActionButton reset = recorder_dialog.findViewById(R.id.record);
                             reset.setImageResource(R.drawable.circle_white);
                             reset.setVisibility(View.GONE);
 
-                            FloatingActionButton audio_reset = (FloatingActionButton) recorder_dialog.findViewById(R.id.restart);
+                            FloatingActionButton audio_reset = recorder_dialog.findViewById(R.id.restart);
                             audio_reset.setVisibility(View.VISIBLE);
 
-                            FloatingActionButton audio_play = (FloatingActionButton) recorder_dialog.findViewById(R.id.play);
+                            FloatingActionButton audio_play = recorder_dialog.findViewById(R.id.play);
                             audio_play.setVisibility(View.VISIBLE);
 
-                            FloatingActionButton audio_delete = (FloatingActionButton) recorder_dialog.findViewById(R.id.delete);
+                            FloatingActionButton audio_delete = recorder_dialog.findViewById(R.id.delete);
                             audio_delete.setVisibility(View.VISIBLE);
 
-                            FloatingActionButton audio_share = (FloatingActionButton) recorder_dialog.findViewById(R.id.share);
+                            FloatingActionButton audio_share = recorder_dialog.findViewById(R.id.share);
                             audio_share.setVisibility(View.VISIBLE);
 
                             insertRecordingsToMediaList(false);
@@ -528,7 +528,7 @@ public class FileListFragment extends Fragment {
                                 FILE_PATH = DESTINATION_FILE_PATH + FILE_NAME;
                                 ((TextView) recorder_dialog.findViewById(R.id.file_path)).setText(FILE_PATH);
                             }
-                            FloatingActionButton reset = (FloatingActionButton) recorder_dialog.findViewById(R.id.record);
+                            FloatingActionButton reset = recorder_dialog.findViewById(R.id.record);
                             reset.setImageResource(R.drawable.stop_);
                             // isRecording must be true before startTimer, because the first tick
                             // runs at once and counts only while isRecording is set.
@@ -541,7 +541,7 @@ public class FileListFragment extends Fragment {
             }
         });
 
-        FloatingActionButton play = (FloatingActionButton) recorder_dialog.findViewById(R.id.play);
+        FloatingActionButton play = recorder_dialog.findViewById(R.id.play);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -559,22 +559,22 @@ public class FileListFragment extends Fragment {
                             isPlaying = false;
                             isPause = true;
 
-                            FloatingActionButton play = (FloatingActionButton) recorder_dialog.findViewById(R.id.play);
+                            FloatingActionButton play = recorder_dialog.findViewById(R.id.play);
                             play.setImageResource(R.drawable.play);
 
-                            FloatingActionButton rec_main = (FloatingActionButton) recorder_dialog.findViewById(R.id.record);
+                            FloatingActionButton rec_main = recorder_dialog.findViewById(R.id.record);
                             rec_main.setVisibility(View.GONE);
 
-                            FloatingActionButton audio_reset = (FloatingActionButton) recorder_dialog.findViewById(R.id.restart);
+                            FloatingActionButton audio_reset = recorder_dialog.findViewById(R.id.restart);
                             audio_reset.setVisibility(View.VISIBLE);
 
-                            FloatingActionButton audio_play = (FloatingActionButton) recorder_dialog.findViewById(R.id.play);
+                            FloatingActionButton audio_play = recorder_dialog.findViewById(R.id.play);
                             audio_play.setVisibility(View.VISIBLE);
 
-                            FloatingActionButton audio_share = (FloatingActionButton) recorder_dialog.findViewById(R.id.share);
+                            FloatingActionButton audio_share = recorder_dialog.findViewById(R.id.share);
                             audio_share.setVisibility(View.VISIBLE);
 
-                            FloatingActionButton audio_delete = (FloatingActionButton) recorder_dialog.findViewById(R.id.delete);
+                            FloatingActionButton audio_delete = recorder_dialog.findViewById(R.id.delete);
                             audio_delete.setVisibility(View.VISIBLE);
                         } else if (isPause) {
                             player.resume();
@@ -582,7 +582,7 @@ public class FileListFragment extends Fragment {
                             isPause = false;
                             startTimer();
 
-                            FloatingActionButton play = (FloatingActionButton) recorder_dialog.findViewById(R.id.play);
+                            FloatingActionButton play = recorder_dialog.findViewById(R.id.play);
                             play.setImageResource(R.drawable.pause_);
                         } else {
                             // isPlaying is set even when the file is missing. The first timer tick
@@ -592,10 +592,10 @@ public class FileListFragment extends Fragment {
                                 player.play(FILE_PATH);
                             }
                             isPlaying = true;
-                            TextView record_timer = (TextView) recorder_dialog.findViewById(R.id.timer);
+                            TextView record_timer = recorder_dialog.findViewById(R.id.timer);
                             record_timer.setText("00:00:00");
 
-                            FloatingActionButton play = (FloatingActionButton) recorder_dialog.findViewById(R.id.play);
+                            FloatingActionButton play = recorder_dialog.findViewById(R.id.play);
                             play.setImageResource(R.drawable.pause_);
                             startTimer();
                         }
@@ -604,7 +604,7 @@ public class FileListFragment extends Fragment {
             }
         });
 
-        FloatingActionButton audio_reset = (FloatingActionButton) recorder_dialog.findViewById(R.id.restart);
+        FloatingActionButton audio_reset = recorder_dialog.findViewById(R.id.restart);
         audio_reset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -618,7 +618,7 @@ public class FileListFragment extends Fragment {
             }
         });
 
-        FloatingActionButton audio_delete = (FloatingActionButton) recorder_dialog.findViewById(R.id.delete);
+        FloatingActionButton audio_delete = recorder_dialog.findViewById(R.id.delete);
         audio_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -632,7 +632,7 @@ public class FileListFragment extends Fragment {
             }
         });
 
-        FloatingActionButton audio_share = (FloatingActionButton) recorder_dialog.findViewById(R.id.share);
+        FloatingActionButton audio_share = recorder_dialog.findViewById(R.id.share);
         audio_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -725,7 +725,7 @@ public class FileListFragment extends Fragment {
 
                         // Update text path on dialog
                         if (recorder_dialog != null) {
-                            TextView path_text = (TextView) recorder_dialog.findViewById(R.id.selected_picture_path);
+                            TextView path_text = recorder_dialog.findViewById(R.id.selected_picture_path);
                             path_text.setText(".../" + pickedDir.getName() + "/");
                         }
 
@@ -753,7 +753,7 @@ public class FileListFragment extends Fragment {
 
                 // Update text path on dialog
                 if (recorder_dialog != null) {
-                    TextView path_text = (TextView) recorder_dialog.findViewById(R.id.selected_picture_path);
+                    TextView path_text = recorder_dialog.findViewById(R.id.selected_picture_path);
                     path_text.setText(SELECTED_FOLDER_FOR_RECORDING);
                 }
 
@@ -826,33 +826,33 @@ public class FileListFragment extends Fragment {
         // Also reached after a delete, when the dialog may already be gone. In that case the view
         // updates are skipped.
         if (recorder_dialog != null) {
-            TextView record_timer = (TextView) recorder_dialog.findViewById(R.id.timer);
+            TextView record_timer = recorder_dialog.findViewById(R.id.timer);
             record_timer.setText("00:00:00");
 
             if (DeviceInfo.isLegacyDevice()) {
-                TextView file_path = (TextView) recorder_dialog.findViewById(R.id.file_path);
+                TextView file_path = recorder_dialog.findViewById(R.id.file_path);
                 file_path.setText(FILE_PATH);
             } else {
-                TextView file_path = (TextView) recorder_dialog.findViewById(R.id.file_path);
+                TextView file_path = recorder_dialog.findViewById(R.id.file_path);
                 file_path.setText(FILE_NAME);
             }
 
-            FloatingActionButton play = (FloatingActionButton) recorder_dialog.findViewById(R.id.play);
+            FloatingActionButton play = recorder_dialog.findViewById(R.id.play);
             play.setImageResource(R.drawable.play);
 
-            FloatingActionButton rec_main = (FloatingActionButton) recorder_dialog.findViewById(R.id.record);
+            FloatingActionButton rec_main = recorder_dialog.findViewById(R.id.record);
             rec_main.setVisibility(View.VISIBLE);
 
-            FloatingActionButton audio_reset = (FloatingActionButton) recorder_dialog.findViewById(R.id.restart);
+            FloatingActionButton audio_reset = recorder_dialog.findViewById(R.id.restart);
             audio_reset.setVisibility(View.GONE);
 
-            FloatingActionButton audio_play = (FloatingActionButton) recorder_dialog.findViewById(R.id.play);
+            FloatingActionButton audio_play = recorder_dialog.findViewById(R.id.play);
             audio_play.setVisibility(View.GONE);
 
-            FloatingActionButton audio_delete = (FloatingActionButton) recorder_dialog.findViewById(R.id.delete);
+            FloatingActionButton audio_delete = recorder_dialog.findViewById(R.id.delete);
             audio_delete.setVisibility(View.GONE);
 
-            FloatingActionButton audio_share = (FloatingActionButton) recorder_dialog.findViewById(R.id.share);
+            FloatingActionButton audio_share = recorder_dialog.findViewById(R.id.share);
             audio_share.setVisibility(View.GONE);
         }
     }
@@ -901,7 +901,7 @@ public class FileListFragment extends Fragment {
                         if (recorder.isWorking()) {
                             recorderSecondsElapsed++;
                             if (recorder_dialog != null) {
-                                TextView record_timer = (TextView) recorder_dialog.findViewById(R.id.timer);
+                                TextView record_timer = recorder_dialog.findViewById(R.id.timer);
                                 record_timer.setText(Utility.formatSeconds(recorderSecondsElapsed));
                             }
                         }
@@ -912,7 +912,7 @@ public class FileListFragment extends Fragment {
                             if (player.isWorking()) {
                                 playerSecondsElapsed++;
                                 if (recorder_dialog != null) {
-                                    TextView record_timer = (TextView) recorder_dialog.findViewById(R.id.timer);
+                                    TextView record_timer = recorder_dialog.findViewById(R.id.timer);
                                     record_timer.setText(Utility.formatSeconds(playerSecondsElapsed));
                                 }
                             } else {
@@ -922,10 +922,10 @@ public class FileListFragment extends Fragment {
                                 playerSecondsElapsed = 0;
 
                                 if (recorder_dialog != null) {
-                                    TextView record_timer = (TextView) recorder_dialog.findViewById(R.id.timer);
+                                    TextView record_timer = recorder_dialog.findViewById(R.id.timer);
                                     record_timer.setText("00:00:00");
 
-                                    FloatingActionButton play = (FloatingActionButton) recorder_dialog.findViewById(R.id.play);
+                                    FloatingActionButton play = recorder_dialog.findViewById(R.id.play);
                                     play.setImageResource(R.drawable.play);
                                 }
                                 stopTimer();
@@ -1343,7 +1343,7 @@ public class FileListFragment extends Fragment {
                     ArrayList<String> adapter_files = adapter.getFiles();
                     if (adapter_files != null) {
                         if (sort_handler == null) {
-                            sort_handler = (Sort) new Sort(adapter_files, adapter, (ProgressBar) view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            sort_handler = (Sort) new Sort(adapter_files, adapter, view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
                 }
@@ -1393,7 +1393,7 @@ public class FileListFragment extends Fragment {
         ArrayList<String> cached_files = FileFinder.getCachedFiles(HomeActivityContext.instance().activity);
         if (cached_files != null) {
             hideKeyboard();
-            new Search(cached_files, query, (ProgressBar) view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new Search(cached_files, query, view.findViewById(R.id.loading)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -1478,7 +1478,7 @@ public class FileListFragment extends Fragment {
         super.onPause();
         if (sc != null) {
             sc.cancel(true);
-            ProgressBar loading = (ProgressBar) view.findViewById(R.id.loading);
+            ProgressBar loading = view.findViewById(R.id.loading);
             loading.setVisibility(View.GONE);
         }
     }
@@ -1522,10 +1522,10 @@ public class FileListFragment extends Fragment {
             loading.setVisibility(View.GONE);
 
             if (all_files.size() > 0) {
-                TextView no_media = (TextView) view.findViewById(R.id.no_media);
+                TextView no_media = view.findViewById(R.id.no_media);
                 no_media.setVisibility(View.GONE);
             } else {
-                TextView no_media = (TextView) view.findViewById(R.id.no_media);
+                TextView no_media = view.findViewById(R.id.no_media);
                 no_media.setVisibility(View.VISIBLE);
             }
 
@@ -1568,10 +1568,10 @@ public class FileListFragment extends Fragment {
             rv.setAdapter(new FileListAdapter(FileListFragment.this, filtered_files, true));
 
             if (filtered_files.size() > 0) {
-                TextView no_media = (TextView) view.findViewById(R.id.no_media);
+                TextView no_media = view.findViewById(R.id.no_media);
                 no_media.setVisibility(View.GONE);
             } else {
-                TextView no_media = (TextView) view.findViewById(R.id.no_media);
+                TextView no_media = view.findViewById(R.id.no_media);
                 no_media.setVisibility(View.VISIBLE);
             }
         }

@@ -50,7 +50,7 @@ import grant.opus.to.mp3.utility.RenameUtility;
 import grant.opus.to.mp3.utility.SortUtility;
 import grant.opus.to.mp3.utility.Sorter;
 
-/** Issue 4: scan, directories, search, sort, refresh, rename and delete on both storage paths. */
+/** Scan, directories, search, sort, refresh, rename and delete on both storage paths. */
 @RunWith(RobolectricTestRunner.class)
 public class FindFilesTest {
 

@@ -50,7 +50,7 @@ import grant.opus.to.mp3.core.RequestManager;
 import grant.opus.to.mp3.file.StorageAccess;
 import host.DocumentsStandIn;
 
-/** Issue 5: picking files, the file picker screen, a file opened or shared from another app. */
+/** Picking files, the file picker screen, a file opened or shared from another app. */
 @RunWith(RobolectricTestRunner.class)
 public class PickFilesTest {
 

@@ -131,7 +131,7 @@ public class AudioPlayerDialog {
                     wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
                     // show it
-                    if (Build.VERSION.SDK_INT >= 17){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                         if (activity.isDestroyed()){
                             return;
                         }
@@ -221,7 +221,7 @@ public class AudioPlayerDialog {
     final void cannotPlayMedia(){
 
         // show it
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             if (activity.isDestroyed()){
                 return;
             }

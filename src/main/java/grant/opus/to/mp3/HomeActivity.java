@@ -476,10 +476,10 @@ public class HomeActivity extends AppCompatActivity {
         mm.addMenu(R.string.play, R.drawable.play);
         mm.addMenu(R.string.share, R.drawable.share);
         mm.addMenu(R.string.delete, R.drawable.trash);
-        mm.addMenu(-123456789, -123456789);
-        mm.addMenu(-123456789, -123456789);
-        mm.addMenu(-123456789, -123456789);
-        mm.addMenu(-123456789, -123456789);
+        mm.addMenu(MenuManager.EMPTY, MenuManager.EMPTY);
+        mm.addMenu(MenuManager.EMPTY, MenuManager.EMPTY);
+        mm.addMenu(MenuManager.EMPTY, MenuManager.EMPTY);
+        mm.addMenu(MenuManager.EMPTY, MenuManager.EMPTY);
 
         mm.setMenuClickListener(new MenuManager.MenuClickListener() {
             @Override

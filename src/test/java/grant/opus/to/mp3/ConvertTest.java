@@ -373,7 +373,7 @@ public class ConvertTest {
 
     @Test
     public void conversionRow_legacyRename_keepsAnotherFileOfThatName() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         Files.write(new File(output, "done.mp3").toPath(), new byte[100]);
         Files.write(new File(output, "taken.mp3").toPath(), new byte[7]);
         Media media = new Media();
@@ -421,7 +421,7 @@ public class ConvertTest {
 
     @Test
     public void command_legacy_writesANewFileInTheMusicFolder() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         File music = new File(FileHelper.MUSIC);
         music.mkdirs();
         new File(music, "song.mp3").createNewFile();

@@ -74,7 +74,7 @@ public class FindFilesTest {
     }
 
     static void legacy() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
     }
 
     void start() {

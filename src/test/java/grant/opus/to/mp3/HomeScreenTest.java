@@ -180,7 +180,7 @@ public class HomeScreenTest {
 
     @Test
     public void legacyMenuBarSharesTheTickedFilePathAndConvertsMany() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         files("a.opus", "b.opus");
         HomeActivity home = start();
         tick(rows(home).get(0));

@@ -67,7 +67,7 @@ public class PickFilesTest {
 
     @After
     public void tearDown() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
     }
 
     private static File make(File f) throws Exception {
@@ -185,7 +185,7 @@ public class PickFilesTest {
 
     @Test
     public void legacyAddFilesBrowsesTicksAndFilters() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         HomeActivity home = home();
         tapFilePicker(home);
         assertNull(shadowOf(home).getNextStartedActivityForResult());
@@ -299,7 +299,7 @@ public class PickFilesTest {
 
     @Test
     public void legacyFolderPickerChoosesRecordingFolder() {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         HomeActivity home = home();
         home.findViewById(R.id.recorder).performClick();
         idle();

@@ -61,7 +61,7 @@ public class RecorderTest {
 
     @Test
     public void legacyStorage_recordPlayShareRestartDelete() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         start();
         assertEquals(new File(FileHelper.MUSIC, "record.opus").getPath(), text(R.id.file_path));
 

@@ -265,7 +265,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 			// isDestroyed exists only from API 17; older versions fall back to isFinishing. The
 			// toast is skipped once the activity is going away, but the file, db and list changes
 			// above have already been applied.
-			if(Build.VERSION.SDK_INT >= 17){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				if (HomeActivityContext.instance().activity.isDestroyed()) { return;
 				}
 			}else{
@@ -275,7 +275,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 			String msg = "''" + file_name + "'' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
 			Toast.makeText(HomeActivityContext.instance().activity, msg, Toast.LENGTH_SHORT).show(); 
 		}else{
-			if(Build.VERSION.SDK_INT >= 17){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 			}else{
 				if (HomeActivityContext.instance().activity.isFinishing()) { return;}
@@ -304,13 +304,13 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 		Spanned spanned = null;
 		// FROM_HTML_MODE_LEGACY needs API 24; older versions use the one-argument form. The file
 		// name is escaped before it goes into the markup.
-		if(Build.VERSION.SDK_INT >= 24){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			spanned = Html.fromHtml(msg, Html.FROM_HTML_MODE_LEGACY);
 		}else{
 			spanned = Html.fromHtml(msg);
 		}
 		if(HomeActivityContext.instance().activity == null){return;}
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 		}else{
 			if (HomeActivityContext.instance().activity.isFinishing()) { return;}
@@ -354,7 +354,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 			// refresh the list view
 			fragment.refreshList();
 
-			if(Build.VERSION.SDK_INT >= 17){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				if (HomeActivityContext.instance().activity.isDestroyed()) { return;
 				}
 			}else{
@@ -364,7 +364,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 			String msg = "''" + file_name + "'' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
 			Toast.makeText(HomeActivityContext.instance().activity, msg, Toast.LENGTH_SHORT).show();
 		}else{
-			if(Build.VERSION.SDK_INT >= 17){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 			}else{
 				if (HomeActivityContext.instance().activity.isFinishing()) { return;}
@@ -396,7 +396,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 		// A document whose name cannot be read cannot be renamed, so the failure is reported and
 		// no dialog opens.
 		if(file_name_str == null){
-			if(Build.VERSION.SDK_INT >= 17){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 				if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 			}else{
 				if (HomeActivityContext.instance().activity.isFinishing()) { return;}
@@ -444,7 +444,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 		// The dialog needs a live activity window; when the activity is gone or closing, the
 		// prepared views are dropped and nothing is shown.
 		if(HomeActivityContext.instance().activity == null){return;}
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 		}else{
 			if (HomeActivityContext.instance().activity.isFinishing()) { return;}
@@ -480,7 +480,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 						try {
 							// Below API 21 renamed_uri stays null, so the rename is reported as
 							// failed without touching the file.
-							if(Build.VERSION.SDK_INT >= 21){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 								// The typed name is trimmed here before the original extension is
 								// appended. The legacy path does not trim.
 								renamed_uri = DocumentsContract.renameDocument(HomeActivityContext.instance().activity.getContentResolver(), file.getUri(), new_file_name.trim() + the_file_extension);
@@ -497,7 +497,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 								// update the media db
 								db.updateMedia(m);
 
-								if(Build.VERSION.SDK_INT >= 17){
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 									if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 								}else{
 									if (HomeActivityContext.instance().activity.isFinishing()) { return;}
@@ -505,7 +505,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 
 								Toast.makeText(HomeActivityContext.instance().activity, HomeActivityContext.instance().activity.getString(R.string.prompt_file_renamed), Toast.LENGTH_SHORT).show();
 							}else{ 
-								if(Build.VERSION.SDK_INT >= 17){
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 									if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 								}else{
 									if (HomeActivityContext.instance().activity.isFinishing()) { return;}
@@ -514,7 +514,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
-							if(Build.VERSION.SDK_INT >= 17){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 								if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 							}else{
 								if (HomeActivityContext.instance().activity.isFinishing()) { return;}
@@ -567,7 +567,7 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 		parent.addView(inputLayout, parent_params);
 
 		if(HomeActivityContext.instance().activity == null){return;}
-		if(Build.VERSION.SDK_INT >= 17){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 			if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 		}else{
 			if (HomeActivityContext.instance().activity.isFinishing()) { return;}
@@ -623,14 +623,14 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
 								 // update the media db
 								 db.updateMedia(media);
 
-								 if(Build.VERSION.SDK_INT >= 17){
+								 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 									 if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 								 }else{
 									 if (HomeActivityContext.instance().activity.isFinishing()) { return;}
 								 }
 								 Toast.makeText(HomeActivityContext.instance().activity, HomeActivityContext.instance().activity.getString(R.string.prompt_file_renamed), Toast.LENGTH_SHORT).show();
 							 }else{
-								 if(Build.VERSION.SDK_INT >= 17){
+								 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
 									 if (HomeActivityContext.instance().activity.isDestroyed()) { return;}
 								 }else{
 									 if (HomeActivityContext.instance().activity.isFinishing()) { return;}

@@ -17,9 +17,9 @@ public class StorageAccess {
     /** Asks for the storage permissions this Android version needs. */
     public static void requestStorageAccess(Activity activity, final OnStorageAccessListener listener) {
         String[] permissions;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        } else if (Build.VERSION.SDK_INT < 33) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             permissions = new String[]{Manifest.permission.READ_MEDIA_AUDIO};

@@ -969,7 +969,7 @@ public class FileListFragment extends Fragment {
 
         androidx.appcompat.app.AlertDialog deleteDialog = null;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (HomeActivityContext.instance().activity.isDestroyed()) return;
         } else {
             if (HomeActivityContext.instance().activity.isFinishing()) return;
@@ -1022,7 +1022,7 @@ public class FileListFragment extends Fragment {
                 loadCache();
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (HomeActivityContext.instance().activity.isDestroyed()) return;
             } else {
                 if (HomeActivityContext.instance().activity.isFinishing()) return;
@@ -1031,7 +1031,7 @@ public class FileListFragment extends Fragment {
             String to_post = "''" + file_name + "'' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
             Toast.makeText(HomeActivityContext.instance().activity, to_post, Toast.LENGTH_SHORT).show();
         } else {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (HomeActivityContext.instance().activity.isDestroyed()) return;
             } else {
                 if (HomeActivityContext.instance().activity.isFinishing()) return;
@@ -1058,7 +1058,7 @@ public class FileListFragment extends Fragment {
                 loadCache();
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (HomeActivityContext.instance().activity.isDestroyed()) return;
             } else {
                 if (HomeActivityContext.instance().activity.isFinishing()) return;
@@ -1067,7 +1067,7 @@ public class FileListFragment extends Fragment {
             String to_post = "''" + file_name + "'' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
             Toast.makeText(HomeActivityContext.instance().activity, to_post, Toast.LENGTH_SHORT).show();
         } else {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (HomeActivityContext.instance().activity.isDestroyed()) return;
             } else {
                 if (HomeActivityContext.instance().activity.isFinishing()) return;
@@ -1127,7 +1127,7 @@ public class FileListFragment extends Fragment {
                                     .putExtra("FILES", files_list)
                     );
                 } else {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (HomeActivityContext.instance().activity.isDestroyed()) return;
                     } else {
                         if (HomeActivityContext.instance().activity.isFinishing()) return;
@@ -1174,7 +1174,7 @@ public class FileListFragment extends Fragment {
                                     .putExtra("FILES", files_list)
                     );
                 } else {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         if (HomeActivityContext.instance().activity.isDestroyed()) return;
                     } else {
                         if (HomeActivityContext.instance().activity.isFinishing()) return;
@@ -1263,7 +1263,7 @@ public class FileListFragment extends Fragment {
                 });
         dialog = builder.create();
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (activity.isDestroyed()) return;
         } else {
             if (activity.isFinishing()) return;

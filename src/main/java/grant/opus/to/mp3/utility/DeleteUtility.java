@@ -73,7 +73,7 @@ public class DeleteUtility {
         final Spanned textSpanned;
 
         // The one-argument fromHtml is deprecated from API 24, which takes an explicit mode.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textSpanned = Html.fromHtml(messageText, Html.FROM_HTML_MODE_LEGACY);
         } else {
             textSpanned = Html.fromHtml(messageText);
@@ -84,7 +84,7 @@ public class DeleteUtility {
 
         // isDestroyed exists only from API 17; older versions fall back to isFinishing. Showing a
         // dialog on a gone Activity fails.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (context.isDestroyed()) return;
         } else {
             if (context.isFinishing()) return;
@@ -172,7 +172,7 @@ public class DeleteUtility {
         if (homeActivity != null) homeActivity.refreshFileList();
 
         // Again do some more checking to make sure the context still exists
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (context.isDestroyed()) return;
         } else {
             if (context.isFinishing()) return;
@@ -292,7 +292,7 @@ public class DeleteUtility {
                         if (homeActivity != null) homeActivity.refreshFileList();
 
                         // Again do some more checking to make sure the context still exists
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             if (context.isDestroyed()) return;
                         } else {
                             if (context.isFinishing()) return;

@@ -225,12 +225,12 @@ public class HomeActivity extends AppCompatActivity {
                 DocumentFile doc = DocumentFile.fromSingleUri(this, uri);
                 if (doc != null) {
                     if (doc.exists()) {
-                        String strippedName = doc.getName();
-                        if (strippedName != null) {
+                        String name = doc.getName();
+                        if (name != null) {
                             // The extension check ignores case, so "Song.OPUS" passes and
                             // "song.mp3" closes the activity.
-                            if (strippedName.toLowerCase(Locale.getDefault()).endsWith("." + HomeActivity.FILE_EXTENSION)) {
-                                String result = UriToFile.copy(this, uri, strippedName);
+                            if (name.toLowerCase(Locale.getDefault()).endsWith("." + HomeActivity.FILE_EXTENSION)) {
+                                String result = UriToFile.copy(this, uri, name);
                                 FileList.instance().selected_files.add(result);
                                 convert(ConvertProcessor.FILE_SELECTION.CLICK);
                                 // Only the data is cleared. Any ClipData stays on the intent.
@@ -280,9 +280,9 @@ public class HomeActivity extends AppCompatActivity {
                 if (doc != null) {
                     if (doc.exists()) {
                         if(doc.canRead()) {
-                            String strippedName = doc.getName();
-                            if (strippedName != null) {
-                                if (strippedName.toLowerCase(Locale.getDefault()).endsWith("." + HomeActivity.FILE_EXTENSION)) {
+                            String name = doc.getName();
+                            if (name != null) {
+                                if (name.toLowerCase(Locale.getDefault()).endsWith("." + HomeActivity.FILE_EXTENSION)) {
                                     FileList.instance().selected_files.add(uri.toString());
                                     convert(ConvertProcessor.FILE_SELECTION.CLICK);
                                     intent.setData(null);
@@ -802,17 +802,17 @@ public class HomeActivity extends AppCompatActivity {
      */
     class MyPagerAdapter extends FragmentPagerAdapter {
 
-        String[] tabs;
+        String[] tab_names;
 
         public MyPagerAdapter(FragmentManager fm) {
             super(fm);
 
-            tabs = getResources().getStringArray(R.array.tab_names);
+            tab_names = getResources().getStringArray(R.array.tab_names);
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return tabs[position];
+            return tab_names[position];
         }
 
         @Override
@@ -838,7 +838,7 @@ public class HomeActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return tabs.length;
+            return tab_names.length;
         }
     }
 

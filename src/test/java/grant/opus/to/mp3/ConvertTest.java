@@ -396,7 +396,7 @@ public class ConvertTest {
 
     @Test
     public void durations_showHundredths() {
-        assertEquals("00:00:01.50", RequestUtility.millisecondToTime2(1500));
+        assertEquals("00:00:01.50", RequestUtility.millisecondToTimeWithHundredths(1500));
     }
 
     @Test

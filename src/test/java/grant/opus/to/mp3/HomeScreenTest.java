@@ -360,13 +360,13 @@ public class HomeScreenTest {
 
         ((ViewGroup) home.findViewById(R.id.tab)).getChildAt(2).performClick();
         TestHost.waitFor(() -> true, 300);
-        View row = null;
+        View shareButton = null;
         ViewPager pager = home.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getChildCount() && row == null; i++) {
+        for (int i = 0; i < pager.getChildCount() && shareButton == null; i++) {
             View share = pager.getChildAt(i).findViewById(R.id.share);
-            if (share != null && share.isShown()) row = share;
+            if (share != null && share.isShown()) shareButton = share;
         }
-        tapAfterDelay(row);
+        tapAfterDelay(shareButton);
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse(new MediaDB(app).getMedias().get(0).MEDIA_FILE_PATH), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);

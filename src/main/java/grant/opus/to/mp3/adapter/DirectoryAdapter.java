@@ -27,17 +27,17 @@ import java.util.HashMap;
  */
 public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.ViewHolder>
 {
-    DirectoryFragment context = null;
+    DirectoryFragment fragment = null;
     ArrayList<String> all_files = new ArrayList<>();
     HashMap<String,ArrayList<String>> directory_data = new HashMap<>();
     ArrayList<String> directory_names = new ArrayList<>();
     RecyclerView rv;
 
-    public DirectoryAdapter(DirectoryFragment context, ArrayList<String> all_files, HashMap<String, ArrayList<String>> directory_data, ArrayList<String> directory_names)
+    public DirectoryAdapter(DirectoryFragment fragment, ArrayList<String> all_files, HashMap<String, ArrayList<String>> directory_data, ArrayList<String> directory_names)
     {
         this.directory_data = directory_data;
         this.directory_names = directory_names;
-        this.context = context;
+        this.fragment = fragment;
         this.all_files = all_files;
     }
 
@@ -104,7 +104,7 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.View
                         public void run()
                         {
                             v2.setVisibility(View.VISIBLE);
-                            context.openDirectoryFileList(directory_name, directory_file_list);
+                            fragment.openDirectoryFileList(directory_name, directory_file_list);
                         }
                     }, 50);
                 }
@@ -120,21 +120,21 @@ public class DirectoryAdapter extends RecyclerView.Adapter<DirectoryAdapter.View
             holder.is_checked.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton checkBox, boolean b)
+                public void onCheckedChanged(CompoundButton checkBox, boolean isChecked)
                 {
-                    if(b)
+                    if(isChecked)
                     {
-                        context.addFiles(directory_file_list);
+                        fragment.addFiles(directory_file_list);
                     }
                     else
                     {
-                        context.removeFiles(directory_file_list);
+                        fragment.removeFiles(directory_file_list);
                     }
 
                     // The list mode is refreshed only after the selection change, so it sees the
                     // new selection.
-                    context.updateListMode();
-                    context.resume();
+                    fragment.updateListMode();
+                    fragment.resume();
                 }
             });
         }

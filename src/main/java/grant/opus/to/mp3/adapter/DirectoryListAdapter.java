@@ -35,18 +35,18 @@ import java.util.ArrayList;
  */
 public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdapter.ViewHolder>
 {
-    DirectoryFragment context = null;
+    DirectoryFragment fragment = null;
     ArrayList<String> files = new ArrayList<>();
     RecyclerView rv;
     boolean enable_checking = true;
 
-    public DirectoryListAdapter(final DirectoryFragment context, ArrayList<String> files, boolean enable_checking)
+    public DirectoryListAdapter(final DirectoryFragment fragment, ArrayList<String> files, boolean enable_checking)
     {
         // A null list keeps the empty list, so files is never null after construction.
         if(files != null)
         { this.files = files; }
 
-        this.context = context;
+        this.fragment = fragment;
         this.enable_checking = enable_checking;
         generateRingtoneAdLocation();
     }
@@ -108,7 +108,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
                 {
                     // In selection mode a tap on the card does nothing; only the checkbox changes
                     // the selection.
-                    if(context.getSelectionMode())
+                    if(fragment.getSelectionMode())
                     { return; }
 
                     v2.setVisibility(View.INVISIBLE);
@@ -122,7 +122,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
                             // The file joins the shared selection before convert runs, so the
                             // CLICK conversion sees it in selected_files.
                             FileList.instance().selected_files.add(FILE_PATH);
-                            context.convert(ConvertProcessor.FILE_SELECTION.CLICK);
+                            fragment.convert(ConvertProcessor.FILE_SELECTION.CLICK);
                         }
                     }, 50);
                 }
@@ -142,18 +142,18 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
                 holder.is_checked.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
                 {
                     @Override
-                    public void onCheckedChanged(CompoundButton checkBox, boolean b)
+                    public void onCheckedChanged(CompoundButton checkBox, boolean isChecked)
                     {
-                        if(b)
+                        if(isChecked)
                         {
-                            context.addFile(FILE_PATH);
+                            fragment.addFile(FILE_PATH);
                         }
                         else
                         {
-                            context.removeFile(FILE_PATH);
+                            fragment.removeFile(FILE_PATH);
                         }
 
-                        context.updateListMode();
+                        fragment.updateListMode();
                     }
                 });
             }
@@ -179,7 +179,7 @@ public class DirectoryListAdapter extends RecyclerView.Adapter<DirectoryListAdap
 
         holder.file_name.setText("" + FILE_NAME);
         holder.file_name.setTextColor(Color.BLACK);
-        holder.file_length.setText("" + FileHelper.getDate(context.getActivity(), uri));
+        holder.file_length.setText("" + FileHelper.getDate(fragment.getActivity(), uri));
         holder.file_size.setText("" + FileHelper.getFileSize(file));
     }
 

@@ -37,17 +37,17 @@ import java.util.ArrayList;
  */
 public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHolder>
 {
-    FileListFragment context = null;
+    FileListFragment fragment = null;
     ArrayList<String> files = new ArrayList<>();
     RecyclerView rv;
     boolean enable_checking = true;
 
-    public FileListAdapter(final FileListFragment context, ArrayList<String> files, boolean enable_checking)
+    public FileListAdapter(final FileListFragment fragment, ArrayList<String> files, boolean enable_checking)
     {
         // The caller's list is kept and changed in place, so the caller's list also gains the null
         // entry. files must not be null.
         this.files = files;
-        this.context = context;
+        this.fragment = fragment;
         this.enable_checking = enable_checking;
 
         // A null entry marks the ringtone promotion slot
@@ -132,7 +132,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 public void onClick(final View v)
                 {
                     // Taps on the promotion card are ignored while in selection mode.
-                    if(context.getSelectionMode())
+                    if(fragment.getSelectionMode())
                     { return; }
 
                     v.setVisibility(View.INVISIBLE);
@@ -224,7 +224,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
                     // In selection mode a tap on the card does nothing; only the checkbox changes
                     // the selection.
-                    if(context.getSelectionMode())
+                    if(fragment.getSelectionMode())
                     { return; }
 
                     v2.setVisibility(View.INVISIBLE);
@@ -238,7 +238,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                             // The file joins the shared selection before convert runs, so the
                             // CLICK conversion sees it in selected_files.
                             FileList.instance().selected_files.add(FILE_PATH);
-                            context.convert(ConvertProcessor.FILE_SELECTION.CLICK);
+                            fragment.convert(ConvertProcessor.FILE_SELECTION.CLICK);
                         }
                     }, 50);
                 }
@@ -259,18 +259,18 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 holder.is_checked.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
                 {
                     @Override
-                    public void onCheckedChanged(CompoundButton checkBox, boolean b)
+                    public void onCheckedChanged(CompoundButton checkBox, boolean isChecked)
                     {
-                        if(b)
+                        if(isChecked)
                         {
-                            context.addFile(FILE_PATH);
+                            fragment.addFile(FILE_PATH);
                         }
                         else
                         {
-                            context.removeFile(FILE_PATH);
+                            fragment.removeFile(FILE_PATH);
                         }
 
-                        context.updateListMode();
+                        fragment.updateListMode();
                     }
                 });
             }
@@ -301,7 +301,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 @Override
                 public void onClick(final View v)
                 {
-                    if(context.getSelectionMode())
+                    if(fragment.getSelectionMode())
                     { return; }
 
                     v.setVisibility(View.INVISIBLE);
@@ -373,7 +373,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 @Override
                 public void onClick(final View v2)
                 {
-                    if(context.getSelectionMode())
+                    if(fragment.getSelectionMode())
                     { return; }
 
                     v2.setVisibility(View.INVISIBLE);
@@ -385,7 +385,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                         {
                             v2.setVisibility(View.VISIBLE);
                             FileList.instance().selected_files.add(FILE_PATH);
-                            context.convert(ConvertProcessor.FILE_SELECTION.CLICK);
+                            fragment.convert(ConvertProcessor.FILE_SELECTION.CLICK);
                         }
                     }, 50);
                 }
@@ -402,18 +402,18 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 holder.is_checked.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener()
                 {
                     @Override
-                    public void onCheckedChanged(CompoundButton checkBox, boolean b)
+                    public void onCheckedChanged(CompoundButton checkBox, boolean isChecked)
                     {
-                        if(b)
+                        if(isChecked)
                         {
-                            context.addFile(FILE_PATH);
+                            fragment.addFile(FILE_PATH);
                         }
                         else
                         {
-                            context.removeFile(FILE_PATH);
+                            fragment.removeFile(FILE_PATH);
                         }
 
-                        context.updateListMode();
+                        fragment.updateListMode();
                     }
                 });
             }

@@ -38,15 +38,15 @@ import org.apache.commons.io.FilenameUtils;
  */
 public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.ViewHolder> {
 
-    ConversionsFragment context = null;
+    ConversionsFragment fragment = null;
 
     RecyclerView rv;
 
     ArrayList<RequestInfo> requests = new ArrayList<>();
 
-    public RequestListAdapter(ConversionsFragment context, ArrayList<RequestInfo> requests) {
+    public RequestListAdapter(ConversionsFragment fragment, ArrayList<RequestInfo> requests) {
         this.requests = requests;
-        this.context = context;
+        this.fragment = fragment;
     }
 
     @Override
@@ -166,7 +166,7 @@ public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.
     /**
      * Only swaps the list reference. The caller must notify the RecyclerView itself.
      */
-    public void setFiles(ArrayList<RequestInfo> requests) {
+    public void setRequests(ArrayList<RequestInfo> requests) {
         this.requests = requests;
     }
 
@@ -187,12 +187,12 @@ public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.
 
         // Each section is a bold label, a line break, then the value, with a blank line between
         // sections.
-        String message = "<b>" + context.getString(R.string.file) + " : " + "</b><br>" +
+        String message = "<b>" + fragment.getString(R.string.file) + " : " + "</b><br>" +
                 Html.escapeHtml(String.valueOf(name)) +
                 "<br><br><b>" +
-                context.getString(R.string.action) + " : " + "</b><br>" + ri.REQUEST_TYPE.name() +
+                fragment.getString(R.string.action) + " : " + "</b><br>" + ri.REQUEST_TYPE.name() +
                 "<br><br><b>" +
-                context.getString(R.string.format) + " : " + "</b><br>" + ri.EXTENSION_TYPE.name();
+                fragment.getString(R.string.format) + " : " + "</b><br>" + ri.EXTENSION_TYPE.name();
 
         Spanned result;
         // The one-argument fromHtml is deprecated from API 24, so the legacy mode flag is passed
@@ -215,7 +215,7 @@ public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.
         new AlertDialog.Builder(HomeActivityContext.instance().activity)
                 .setCancelable(false)
                 .setMessage(result)
-                .setPositiveButton(context.getString(R.string.okay), new DialogInterface.OnClickListener() {
+                .setPositiveButton(fragment.getString(R.string.okay), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -269,7 +269,7 @@ public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.
 
                         /** remove this request from the request list */
                         RequestManager.deleteRequest(HomeActivityContext.instance().activity, ri);
-                        context.updateRequestList();
+                        fragment.updateRequestList();
 
                         // Scrolls to the item just above the deleted one.
                         rv.getLayoutManager().scrollToPosition(position - 1);
@@ -279,10 +279,10 @@ public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.
                         // Uses the fragment's own activity to check whether a toast can still be
                         // shown after the dialog closes.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                            if (context.getActivity().isDestroyed())
+                            if (fragment.getActivity().isDestroyed())
                                 return;
                         } else
-                        if (context.getActivity().isFinishing())
+                        if (fragment.getActivity().isFinishing())
                             return;
 
                         Toast.makeText(HomeActivityContext.instance().activity, msg, Toast.LENGTH_SHORT).show();

@@ -24,7 +24,7 @@ public class AudioConvertCommandsUtil {
     public String SRC_FILE_PATH = "";
     public String DESTINATION_FILE_PATH = "";
     public String FILE_NAME = "";
-    public String EXTENSION_2 = ".mp3";
+    public String OUTPUT_EXTENSION = ".mp3";
     public DocumentFile generated_file = null;
 
     Context context;
@@ -41,7 +41,7 @@ public class AudioConvertCommandsUtil {
         String input, output;
         if (DeviceInfo.isLegacyDevice()) {
             FileManager.createDefaultFolder();
-            FILE_NAME = FileHelper.generateFileNameLegacy(FileHelper.MUSIC, FilenameUtils.getBaseName(SRC_FILE_PATH), EXTENSION_2);
+            FILE_NAME = FileHelper.generateFileNameLegacy(FileHelper.MUSIC, FilenameUtils.getBaseName(SRC_FILE_PATH), OUTPUT_EXTENSION);
             DESTINATION_FILE_PATH = new File(FileHelper.MUSIC, FILE_NAME).getAbsolutePath();
             input = SRC_FILE_PATH;
             output = DESTINATION_FILE_PATH;
@@ -50,7 +50,7 @@ public class AudioConvertCommandsUtil {
             if (folder == null) return null;
             Uri source = Uri.parse(SRC_FILE_PATH);
             String name = FilenameUtils.getBaseName(DocumentFile.fromSingleUri(context, source).getName());
-            generated_file = DocumentFile.fromTreeUri(context, Uri.parse(folder)).createFile("audio/mpeg", name + EXTENSION_2);
+            generated_file = DocumentFile.fromTreeUri(context, Uri.parse(folder)).createFile("audio/mpeg", name + OUTPUT_EXTENSION);
             if (generated_file == null) return null;
             FILE_NAME = generated_file.getName();
             DESTINATION_FILE_PATH = generated_file.getUri().toString();

@@ -180,7 +180,7 @@ public class RequestService extends Service {
             SRC_FILE_PATH = cUtil.SRC_FILE_PATH;
             DESTINATION_FILE_PATH = cUtil.DESTINATION_FILE_PATH;
             FILE_NAME = cUtil.FILE_NAME;
-            EXTENSION = cUtil.EXTENSION_2;
+            EXTENSION = cUtil.OUTPUT_EXTENSION;
             generated_file = cUtil.generated_file;
             REQUEST_TYPE = info.REQUEST_TYPE.name();
             REQUEST_STATUS = STATUS.WORKING;
@@ -395,8 +395,8 @@ public class RequestService extends Service {
     private BroadcastReceiver conversions_receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String status = intent.getAction();
-            if (status.equals(BROADCAST_CANCEL_CONVERSION)) {
+            String action = intent.getAction();
+            if (action.equals(BROADCAST_CANCEL_CONVERSION)) {
                 if (EXECUTION_ID != -1) {
                     FFmpegKit.cancel(EXECUTION_ID);
                 }

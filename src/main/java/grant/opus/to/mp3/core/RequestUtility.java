@@ -32,7 +32,7 @@ public class RequestUtility {
                 TimeUnit.MILLISECONDS.toSeconds(millisecond) % TimeUnit.MINUTES.toSeconds(1));
     }
 
-    public static String millisecondToTime2(long millis) {
+    public static String millisecondToTimeWithHundredths(long millis) {
         // The last field is hundredths of a second, so 1500 ms prints "00:00:01.50".
         return String.format("%02d:%02d:%02d.%02d", TimeUnit.MILLISECONDS.toHours(millis), TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1), TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1), millis % TimeUnit.SECONDS.toMillis(1) / 10);
     }

@@ -223,7 +223,7 @@ public class ConversionsFragment extends Fragment {
     public void updateRequestList() {
         ArrayList requests = RequestManager.getUserRequests(HomeActivityContext.instance().activity);
         if (requestListAdapter != null) {
-            requestListAdapter.setFiles(requests);
+            requestListAdapter.setRequests(requests);
             requestListAdapter.notifyDataSetChanged();
         }
         if (requests.size() > 0) {

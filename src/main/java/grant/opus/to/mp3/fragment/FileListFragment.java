@@ -502,9 +502,9 @@ public class FileListFragment extends Fragment {
                             TextView record_timer = recorder_dialog.findViewById(R.id.timer);
                             record_timer.setText("00:00:00");
 
-                            FloatingActionButton reset = recorder_dialog.findViewById(R.id.record);
-                            reset.setImageResource(R.drawable.circle_white);
-                            reset.setVisibility(View.GONE);
+                            FloatingActionButton rec_main = recorder_dialog.findViewById(R.id.record);
+                            rec_main.setImageResource(R.drawable.circle_white);
+                            rec_main.setVisibility(View.GONE);
 
                             FloatingActionButton audio_reset = recorder_dialog.findViewById(R.id.restart);
                             audio_reset.setVisibility(View.VISIBLE);
@@ -528,8 +528,8 @@ public class FileListFragment extends Fragment {
                                 FILE_PATH = DESTINATION_FILE_PATH + FILE_NAME;
                                 ((TextView) recorder_dialog.findViewById(R.id.file_path)).setText(FILE_PATH);
                             }
-                            FloatingActionButton reset = recorder_dialog.findViewById(R.id.record);
-                            reset.setImageResource(R.drawable.stop_);
+                            FloatingActionButton rec_main = recorder_dialog.findViewById(R.id.record);
+                            rec_main.setImageResource(R.drawable.stop_);
                             // isRecording must be true before startTimer, because the first tick
                             // runs at once and counts only while isRecording is set.
                             recorder.startRecording(FILE_PATH);

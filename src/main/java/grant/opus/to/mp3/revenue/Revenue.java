@@ -53,8 +53,8 @@ public class Revenue {
 
     }
 
-    public void setAdSpace(LinearLayout adLayout) {
-        this.adSpace = adLayout;
+    public void setAdSpace(LinearLayout adSpace) {
+        this.adSpace = adSpace;
     }
 
     public LinearLayout getAdSpace() {

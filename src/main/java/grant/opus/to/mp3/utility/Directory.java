@@ -75,24 +75,24 @@ public class Directory {
             if (files.get(i) == null) continue;
 
             // opusto/mp3/files
-            String path = "" + new File("" + files.get(i)).getParentFile().getName();
+            String folder = "" + new File("" + files.get(i)).getParentFile().getName();
 
-            if (!dicrectory_structure.containsKey(path)) {
+            if (!dicrectory_structure.containsKey(folder)) {
 
                 ArrayList<String> file_list = new ArrayList<>();
                 file_list.add("" + files.get(i));
 
-                dicrectory_structure.put(path,file_list);
+                dicrectory_structure.put(folder,file_list);
 
             } else {
 
-                ArrayList<String> file_list = dicrectory_structure.get(path);
+                ArrayList<String> file_list = dicrectory_structure.get(folder);
 
                 if (file_list != null) {
 
                     file_list.add("" + files.get(i));
 
-                    dicrectory_structure.put(path, file_list);
+                    dicrectory_structure.put(folder, file_list);
 
                 }
 

@@ -76,15 +76,15 @@ public class SortUtility {
 			if(files.get(i) == null) continue;
 			// Keys are the parent directory's name only, so "/a/Music/x.opus" and
 			// "/b/Music/y.opus" share the key "Music".
-			String file_name = (new File(files.get(i))).getParentFile().getName();
-			if(!directories.containsKey(file_name)){
+			String directory_name = (new File(files.get(i))).getParentFile().getName();
+			if(!directories.containsKey(directory_name)){
 				ArrayList<String> new_dir = new ArrayList<>();
 				new_dir.add(files.get(i));
-				directories.put(file_name, new_dir);
+				directories.put(directory_name, new_dir);
 			} else {
-				ArrayList<String> orig_dir = directories.get(file_name);
+				ArrayList<String> orig_dir = directories.get(directory_name);
 				orig_dir.add(files.get(i));
-				directories.put(file_name, orig_dir);
+				directories.put(directory_name, orig_dir);
 			}
 		}
 		return directories;

@@ -30,14 +30,14 @@ public class Sorter {
 				if(f1 == null || f2 == null) return 0;
 				// Both entries are looked up through FileFinder on every comparison, so a sort of
 				// n entries costs about n·log n lookups, each done twice.
-				MyFile f1_path = FileFinder.getMyFileName(context, Uri.parse(f1));
-				MyFile f2_path = FileFinder.getMyFileName(context, Uri.parse(f2));
+				MyFile file1 = FileFinder.getMyFileName(context, Uri.parse(f1));
+				MyFile file2 = FileFinder.getMyFileName(context, Uri.parse(f2));
 				if(order == Order.ASCENDING){
 					// The "" + prefix turns a null FILE_NAME into the text "null" instead of
 					// throwing, and it sorts as that text.
-					return (""+f1_path.FILE_NAME).compareTo(""+f2_path.FILE_NAME);
+					return (""+file1.FILE_NAME).compareTo(""+file2.FILE_NAME);
 				} else {
-					return (""+f2_path.FILE_NAME).compareTo(""+f1_path.FILE_NAME);
+					return (""+file2.FILE_NAME).compareTo(""+file1.FILE_NAME);
 				}
 			}
 		});
@@ -52,13 +52,13 @@ public class Sorter {
 			public int compare(String f1, String f2)
 			{
 				if(f1 == null || f2 == null) return 0;
-				MyFile f1_path = FileFinder.getMyFileLastModified(context, Uri.parse(f1));
-				MyFile f2_path = FileFinder.getMyFileLastModified(context, Uri.parse(f2));
+				MyFile file1 = FileFinder.getMyFileLastModified(context, Uri.parse(f1));
+				MyFile file2 = FileFinder.getMyFileLastModified(context, Uri.parse(f2));
 				if(order == Order.ASCENDING){
 					// As in the File-based sorts, ASCENDING puts the newest first.
-					return Long.valueOf(f2_path.FILE_LAST_MODIFIED).compareTo(f1_path.FILE_LAST_MODIFIED);
+					return Long.valueOf(file2.FILE_LAST_MODIFIED).compareTo(file1.FILE_LAST_MODIFIED);
 				} else {
-					return Long.valueOf(f1_path.FILE_LAST_MODIFIED).compareTo(f2_path.FILE_LAST_MODIFIED);
+					return Long.valueOf(file1.FILE_LAST_MODIFIED).compareTo(file2.FILE_LAST_MODIFIED);
 				}
 			}
 		});
@@ -73,18 +73,18 @@ public class Sorter {
 			public int compare(String f1, String f2)
 			{
 				if(f1 == null || f2 == null) return 0;
-				MyFile f1_path = FileFinder.getMyFileSize(context, Uri.parse(f1));
-				MyFile f2_path = FileFinder.getMyFileSize(context, Uri.parse(f2));
+				MyFile file1 = FileFinder.getMyFileSize(context, Uri.parse(f1));
+				MyFile file2 = FileFinder.getMyFileSize(context, Uri.parse(f2));
 				if(order == Order.ASCENDING){
 					// ASCENDING is smallest first, DESCENDING largest first.
-					if(f2_path.FILE_SIZE > f1_path.FILE_SIZE){
+					if(file2.FILE_SIZE > file1.FILE_SIZE){
 						return -1;
-					} else if (f2_path.FILE_SIZE < f1_path.FILE_SIZE){
+					} else if (file2.FILE_SIZE < file1.FILE_SIZE){
 						return 1;
 					}
 					return 0;
 				} else {
-					return Long.valueOf(f2_path.FILE_SIZE).compareTo(f1_path.FILE_SIZE);
+					return Long.valueOf(file2.FILE_SIZE).compareTo(file1.FILE_SIZE);
 				}
 			}
 		});

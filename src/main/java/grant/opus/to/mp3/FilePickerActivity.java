@@ -97,7 +97,7 @@ public class FilePickerActivity extends AppCompatActivity {
         // The flag sits on a shared singleton, so it outlives this activity after finish().
         Checks.instance().openConversions = true;
 
-        FilePickerActivity.this.finish();
+        finish();
     }
 
     private void createProcessors(){
@@ -284,7 +284,7 @@ public class FilePickerActivity extends AppCompatActivity {
 
             // The activity finishes first; the interstitial is requested afterwards, and only when
             // revenue was created.
-            FilePickerActivity.this.finish();
+            finish();
             if (revenue != null) {
                 revenue.onShowInterstitial();
             }

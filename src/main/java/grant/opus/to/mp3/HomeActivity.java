@@ -712,7 +712,6 @@ public class HomeActivity extends AppCompatActivity {
             public boolean onClose() {
 
                 myActionMenuItem.collapseActionView();
-                query = query;
 
                 if (fileListFragment != null) fileListFragment.search(query);
                 return false;

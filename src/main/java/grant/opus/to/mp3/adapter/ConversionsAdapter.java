@@ -224,7 +224,6 @@ public class ConversionsAdapter extends RecyclerView.Adapter<ConversionsAdapter.
         holder.file_size.setText(FileHelper.getFileSize(file));
         // The full URI is not shown on this path, so the path row is hidden.
         holder.file_path.setVisibility(View.GONE); 
-        holder.file_path.setVisibility(View.GONE);
     }
 	
 	private void getViewLegacy(ConversionsAdapter.ViewHolder holder, int position) {

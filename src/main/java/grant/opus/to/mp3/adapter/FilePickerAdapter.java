@@ -203,8 +203,6 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
         String message1 = context.getString(R.string.prompt_remove_1);
         String message2 = context.getString(R.string.prompt_remove_2);
 
-        final String file_name = name; // name of file
-
         String message = message1 + " <b>''" + Html.escapeHtml(String.valueOf(name)) + "''</b> " + message2 + " ?";
 
         new AlertDialog.Builder(context)
@@ -227,7 +225,7 @@ public class FilePickerAdapter extends RecyclerView.Adapter<FilePickerAdapter.Vi
 
                         rv.getLayoutManager().scrollToPosition(position - 1);
 
-                        String msg = "''" + file_name + "'' " + context.getString(R.string.prompt_delete_success);
+                        String msg = "''" + name + "'' " + context.getString(R.string.prompt_delete_success);
 
                         // Checked again because the activity may have closed while the dialog was
                         // open.

@@ -250,8 +250,6 @@ public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.
             if (HomeActivityContext.instance().activity.isFinishing())
                 return;
 
-        final String file_name_ = name; // name of file
-
         new AlertDialog.Builder(HomeActivityContext.instance().activity)
                 .setCancelable(false)
                 .setMessage(message)
@@ -274,7 +272,7 @@ public class RequestListAdapter extends RecyclerView.Adapter<RequestListAdapter.
                         // Scrolls to the item just above the deleted one.
                         rv.getLayoutManager().scrollToPosition(position - 1);
 
-                        String msg = "''" + file_name_ + "'' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
+                        String msg = "''" + name + "'' " + HomeActivityContext.instance().activity.getResources().getString(R.string.prompt_delete_success);
 
                         // Uses the fragment's own activity to check whether a toast can still be
                         // shown after the dialog closes.

@@ -140,7 +140,6 @@ public class ConversionsFragment extends Fragment {
                     // Kept so the cancel button can name this execution in its broadcast.
                     EXECUTION_ID = intent.getLongExtra(BROADCAST_EXECUTION_ID, -1);
                     long duration = intent.getLongExtra("OPUS_BROADCAST_DURATION", 0);
-                    intent.getLongExtra("OPUS_BROADCAST_SIZE", 0);
                     int progress = intent.getIntExtra("OPUS_BROADCAST_PROGRESS", 0);
                     // Clamp progress to the 0..100 range
                     if (progress > 100) {

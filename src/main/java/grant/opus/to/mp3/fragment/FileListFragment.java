@@ -258,12 +258,12 @@ public class FileListFragment extends Fragment {
      */
     public void scanStorage() {
         sc = FileFinder.scanStorage(
-                FileListFragment.this,
+                this,
                 rv,
                 view.findViewById(R.id.loading),
                 new TextView(HomeActivityContext.instance().activity),
                 view.findViewById(R.id.no_media),
-                FileListFragment.FILE_EXTENSION,
+                FILE_EXTENSION,
                 sort,
                 order,
                 0
@@ -302,7 +302,7 @@ public class FileListFragment extends Fragment {
 
         // Base name only. The final name comes from FileHelper.generateFileNameLegacy.
         FILE_NAME = "record";
-        EXTENSION = "." + FileListFragment.FILE_EXTENSION;
+        EXTENSION = "." + FILE_EXTENSION;
 
         if (DeviceInfo.isLegacyDevice()) {
             DESTINATION_FILE_PATH = FileHelper.MUSIC + File.separator;
@@ -794,7 +794,7 @@ public class FileListFragment extends Fragment {
         isPause = false;
 
         FILE_NAME = "record";
-        EXTENSION = "." + FileListFragment.FILE_EXTENSION;
+        EXTENSION = "." + FILE_EXTENSION;
         DESTINATION_FILE_PATH = FileManager.HOME + File.separator;
 
         if (DeviceInfo.isLegacyDevice()) {
@@ -967,8 +967,6 @@ public class FileListFragment extends Fragment {
             dialog_message = Html.fromHtml(combined_prompt);
         }
 
-        androidx.appcompat.app.AlertDialog deleteDialog = null;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (HomeActivityContext.instance().activity.isDestroyed()) return;
         } else {
@@ -999,8 +997,7 @@ public class FileListFragment extends Fragment {
                                 }
                             }
                         });
-        deleteDialog = builder.create();
-        deleteDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -1114,7 +1111,7 @@ public class FileListFragment extends Fragment {
 
                 ArrayList<String> files_list = new ArrayList<>();
                 for (File file : files) {
-                    if (file.getAbsolutePath().toLowerCase(Locale.getDefault()).endsWith("." + FileListFragment.FILE_EXTENSION)) {
+                    if (file.getAbsolutePath().toLowerCase(Locale.getDefault()).endsWith("." + FILE_EXTENSION)) {
                         files_list.add(file.getAbsolutePath());
                     }
                 }
@@ -1160,7 +1157,7 @@ public class FileListFragment extends Fragment {
                         if (file_name == null) {
                             file_name = "";
                         }
-                        if (file_name.toLowerCase(Locale.getDefault()).endsWith("." + FileListFragment.FILE_EXTENSION)) {
+                        if (file_name.toLowerCase(Locale.getDefault()).endsWith("." + FILE_EXTENSION)) {
                             files_list.add(file_path);
                         }
                     }

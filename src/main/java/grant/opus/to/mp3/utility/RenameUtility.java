@@ -147,17 +147,16 @@ public class RenameUtility {
 				String file_path_without_name = file_path.substring(0, file_path.lastIndexOf("/") + 1);
 				// For "/sdcard/a/song.opus" and the new name "tune", this yields "/sdcard/a/" +
 				// "tune" + ".opus". A name without a dot has no extension.
-				String file_extension = extension;
 
 				// Create File Objects
 				File current_file = new File(file_path);
 				current_file.setWritable(true);
-				File renamed_file = new File(file_path_without_name + new_file_name + file_extension);
+				File renamed_file = new File(file_path_without_name + new_file_name + extension);
 				// If the file is missing, another file has the new name or renameTo returns false,
 				// no list is updated and no message is shown.
 				if(current_file.exists() && FileManager.isFreeName(current_file, renamed_file) && current_file.renameTo(renamed_file)){
 
-					String full_file_path = file_path_without_name + new_file_name + file_extension;
+					String full_file_path = file_path_without_name + new_file_name + extension;
 
 					if(FileList.instance().file_list != null &&
 							file_list_position <= FileList.instance().file_list.size() - 1 && file_list_position >= 0) {
@@ -191,8 +190,7 @@ public class RenameUtility {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog show = builder.create();
-		show.show();
+		builder.create().show();
 
 	}
 
